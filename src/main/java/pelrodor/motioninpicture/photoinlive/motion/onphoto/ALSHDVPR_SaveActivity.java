@@ -1,0 +1,401 @@
+package pelrodor.motioninpicture.photoinlive.motion.onphoto;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
+
+import java.io.File;
+import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+import pelrodor.motioninpicture.photoinlive.motion.onphoto.DataView.ALSHDVPR_DataBaseHelper;
+import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.ALSHDVPR_Save;
+import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.ALSHDVPR_Tools_control;
+import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.ALSHDVPR_Utils;
+import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.Diff_Obj;
+import pelrodor.motioninpicture.photoinlive.motion.onphoto.p118b.ALSHDVPR_Projecto;
+
+/**
+ * Screen where the user picks an output resolution and renders the project to an MP4 through
+ * ALSHDVPR_Save. On success it opens the preview player and finishes.
+ */
+public class ALSHDVPR_SaveActivity extends AppCompatActivity {
+    public static String PROJECT_EXTRA_KEY = "PROJETO";
+
+    public static int MAX_RESOLUTION = 1080;
+    public static int MIN_RESOLUTION = 600;
+    public static boolean savefb = false;
+    /**
+     * (600 + 1080) / 2 = 840. The resolution seek bar spans 0..480, so progress p stands for 600 +
+     * p pixels.
+     */
+    public static int MID_RESOLUTION = (MIN_RESOLUTION + MAX_RESOLUTION) / 2;
+    public static boolean mycreationfb = false;
+    public NumberFormat numberFormat;
+    public ALSHDVPR_Save saveTask;
+    public TextView resolutionText;
+    public TextView tempoSaveText;
+    public float targetResolution;
+    public ALSHDVPR_DataBaseHelper dataBaseHelper = ALSHDVPR_DataBaseHelper.getInstance(this);
+    public ALSHDVPR_Projecto project;
+    public SeekBar resolutionSeekBar;
+    LinearLayout ll;
+    private Button saveButton;
+    private Button secondaryButton;
+    private SeekBar durationSeekBar;
+
+    private LinearLayout layoutD;
+    private LinearLayout layoutE;
+    private TextView infoText;
+
+
+    private void applyButtonColors(boolean haveULA) {
+        AppCompatResources.getColorStateList(this, R.color.colorAccent);
+        if (!haveULA) {
+            AppCompatResources.getColorStateList(this, R.color.colorPrimary);
+        }
+    }
+
+    public void previewResolution(int resolution) {
+    }
+
+    /**
+     * com is passed to setDrawOverlay, and only when it is true does onStart touch Diff_Obj.
+     */
+    public void startSave(boolean com) {
+        setFinishOnTouchOutside(false);
+        // Orientation is held fixed while rendering. onError sets it back with 4, and success
+        // finishes the activity.
+        setRequestedOrientation(5);
+        this.saveTask = new ALSHDVPR_Save(this, this.project);
+        this.saveTask.setDurationMs(this.project.getDurationMs());
+        this.saveTask.setMaxSize(this.project.getResolution());
+        this.saveTask.setDrawOverlay(com);
+        Date Data_Auxiliar = Calendar.getInstance().getTime();
+        // The name resolves only to the minute on a 12-hour clock with no AM/PM marker. Two saves
+        // in the same minute, or twelve hours apart on the same day, get the same path.
+        String Data_Atual = new SimpleDateFormat("yyyyMMdd_hhmm").format(Data_Auxiliar);
+        String String_Videosave2 = "Motion_" + Data_Atual;
+        String String_VideoSaveAPI = ALSHDVPR_Utils.getAppFolder(getApplicationContext()).getPath();
+        File Diretorio_Final = new File(String_VideoSaveAPI +"/"+ String_Videosave2 + ".mp4");
+        this.saveTask.setListener(new ALSHDVPR_Save.SaveListener() {
+            ALSHDVPR_SaveActivity activity = ALSHDVPR_SaveActivity.this;
+            @Override
+            public void onStart(int max) {
+                if (com){
+                    Diff_Obj.getInstance();
+                }
+            }
+
+            @Override
+            public void onFrameSaved(int frame) {
+
+            }
+
+            @Override
+            public void onSuccess(File result) {
+                // Clearing the field makes retainSaveTask return null once rendering has finished.
+                this.activity.saveTask = null;
+                Intent intent = new Intent(ALSHDVPR_SaveActivity.this.getApplicationContext(), ALSHDVPR_PreviewPlayerActivity.class);
+                intent.putExtra("videourl", result.getAbsolutePath());
+                ALSHDVPR_SaveActivity.this.startActivity(intent);
+                ALSHDVPR_SaveActivity.this.finish();
+
+            }
+
+            @Override
+            public void onError(final String error) {
+                // The toast goes through runOnUiThread, so it works whichever thread calls
+                // onError.
+                this.activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ALSHDVPR_SaveActivity.this, error, Toast.LENGTH_LONG).show();
+                    }
+                });
+                // After a failure the screen can again be closed by an outside touch and can
+                // rotate freely.
+                this.activity.setFinishOnTouchOutside(true);
+                this.activity.setRequestedOrientation(4);
+            }
+        });
+        Bitmap effectBMP = BitmapFactory.decodeResource(getResources(), R.drawable.lupa_mask, null);
+        // The task receives its arguments in this order: output path first, then the mask bitmap.
+        this.saveTask.execute(new Object[]{Diretorio_Final.getPath() /*savePath*/, effectBMP});
+    }
+
+    /**
+     * Hands the running task, or null, to the next instance, dismissing its progress dialog first.
+     * onCreate picks it up through getLastCustomNonConfigurationInstance and calls setContext.
+     */
+    public Object retainSaveTask() {
+        if (this.saveTask != null) {
+            this.saveTask.dismissProgressDialog();
+        }
+        return this.saveTask;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // 1024 is the same flag as WindowManager.LayoutParams.FLAG_FULLSCREEN, used by name in
+        // MainActivity.
+        getWindow().setFlags(1024, 1024);
+        getWindow().addFlags(128);
+        setContentView(R.layout.save_motion);
+        getSupportActionBar().hide();
+
+        initLayout();
+        ll = (LinearLayout) findViewById(R.id.ll);
+        ll.setVisibility(View.VISIBLE);
+
+        // Sizes are scaled from a 1080x1920 reference. On a 720x1280 screen the panel is
+        // 890*720/1080 = 593 by 850*1280/1920 = 566.
+        int width42 = (890 * getResources().getDisplayMetrics().widthPixels) / 1080;
+        int height33 = (850 * getResources().getDisplayMetrics().heightPixels) / 1920;
+        RelativeLayout.LayoutParams layoutParams42 = new RelativeLayout.LayoutParams(width42, height33);
+        layoutParams42.addRule(13);
+        ll.setLayoutParams(layoutParams42);
+
+        saveButton = (Button) findViewById(R.id.btSalvar);
+        // The same reference scaling applies here: on 720x1280 the button is 200 x 93.
+        RelativeLayout.LayoutParams textViewLayoutParams43 = new RelativeLayout.LayoutParams((300 * getResources().getDisplayMetrics().widthPixels) / 1080, (140 * getResources().getDisplayMetrics().heightPixels) / 1920);
+        layoutParams42.addRule(13);
+        saveButton.setLayoutParams(textViewLayoutParams43);
+        // Diff_Obj is initialised only when no instance exists yet, so a recreated activity reuses
+        // the existing one.
+        if (Diff_Obj.getInstance() == null) {
+
+            Diff_Obj.init(this);
+        }
+        getResources().getDisplayMetrics();
+        // The intent must carry PROJECT_EXTRA_KEY, otherwise getId fails on null. Only the id is
+        // used; the project is reloaded from the database and then attached to this activity.
+        this.project = (ALSHDVPR_Projecto) getIntent().getParcelableExtra(PROJECT_EXTRA_KEY);
+        this.project = this.dataBaseHelper.getProjecto(this.project.getId());
+        this.project.attach(this, this.dataBaseHelper);
+
+        tempoSaveText = (TextView) findViewById(R.id.txTempoSave);
+        tempoSaveText.setText(ALSHDVPR_Tools_control.vid_sec+" Seconds");
+        this.numberFormat = NumberFormat.getInstance();
+        this.numberFormat.setMaximumFractionDigits(1);
+
+        this.project.getDurationMs();
+
+        this.resolutionSeekBar = (SeekBar) findViewById(R.id.seekResolucaoSave);
+        this.resolutionSeekBar.setMax(MAX_RESOLUTION - MIN_RESOLUTION);
+        this.resolutionText = (TextView) findViewById(R.id.txResolucaoSave);
+        this.resolutionSeekBar.setOnSeekBarChangeListener(new ResolutionSeekListener(this));
+        // The larger project side, capped at 1080 and rounded up to even. For example, 1920x1080
+        // gives 1080, and 719x500 gives 720. Only the reset listener reads it.
+        this.targetResolution = (float) Math.min(Math.max(this.project.getHeight(), this.project.getWidth()), MAX_RESOLUTION);
+        if (this.targetResolution % 2.0f != 0.0f) {
+            this.targetResolution += 1.0f;
+        }
+        int projectResolution = this.project.getResolution();
+        if (projectResolution > MID_RESOLUTION) {
+            // Stepping through 1 and 2 first makes the listener fire even when the final progress
+            // equals the current one. Example: a stored resolution of 720 gives progress 120, and
+            // a value below 600 clamps to 0.
+            this.resolutionSeekBar.setProgress(1);
+            this.resolutionSeekBar.setProgress(2);
+            this.resolutionSeekBar.setProgress(projectResolution - MIN_RESOLUTION);
+            this.saveButton.setOnClickListener(new SaveClickListener(this));
+
+            setFinishOnTouchOutside(true);
+
+            this.saveTask = (ALSHDVPR_Save) getLastCustomNonConfigurationInstance();
+        } else {
+            this.resolutionSeekBar.setProgress(1);
+            this.resolutionSeekBar.setProgress(2);
+            this.resolutionSeekBar.setProgress(projectResolution - MIN_RESOLUTION);
+            this.saveButton.setOnClickListener(new SaveClickListener(this));
+
+            setFinishOnTouchOutside(true);
+
+            this.saveTask = (ALSHDVPR_Save) getLastCustomNonConfigurationInstance();
+        }
+
+        // A task retained across recreation is rebound to this activity so its callbacks reach the
+        // live screen.
+        if (this.saveTask != null) {
+            this.saveTask.setContext(this);
+            if (this.saveTask.wasCancelled()) {
+                setFinishOnTouchOutside(false);
+                this.saveTask.showProgressDialog();
+            }
+        }
+
+        boolean ret = false;
+
+        applyButtonColors(ret);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    private void initLayout() {
+    }
+
+    class ResetResolutionClickListener implements View.OnClickListener {
+        final ALSHDVPR_SaveActivity activity;
+
+        ResetResolutionClickListener(ALSHDVPR_SaveActivity owner) {
+            this.activity = owner;
+        }
+
+        public void onClick(View v) {
+            this.activity.resolutionSeekBar.setProgress(((int) this.activity.targetResolution) - ALSHDVPR_SaveActivity.MIN_RESOLUTION);
+        }
+    }
+
+    class ResolutionSeekListener implements SeekBar.OnSeekBarChangeListener {
+        final ALSHDVPR_SaveActivity activity;
+
+        ResolutionSeekListener(ALSHDVPR_SaveActivity owner) {
+            this.activity = owner;
+        }
+
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean formUser) {
+            // With max = 480 the mapping is 600 + progress. An odd result is bumped up by one, so
+            // progress 121 gives 722, and the ends give 600 and 1080.
+            int screenSize = ALSHDVPR_SaveActivity.MIN_RESOLUTION + Math.round((((float) progress) / ((float) seekBar.getMax())) * ((float) (ALSHDVPR_SaveActivity.MAX_RESOLUTION - ALSHDVPR_SaveActivity.MIN_RESOLUTION)));
+            if (screenSize % 2 != 0) {
+                screenSize++;
+            }
+            TextView resolutionView = this.activity.resolutionText;
+            StringBuilder sb = new StringBuilder();
+            // The label puts the chosen size on the longer side. A 1920x1080 project at 720 shows
+            // "720x405", a 1080x1920 one shows "405 x 720", and a square project takes the second
+            // branch.
+            if (this.activity.project.getWidth() > this.activity.project.getHeight()) {
+                sb.append(screenSize);
+                sb.append("x");
+                sb.append(Math.round(((float) screenSize) * (((float) this.activity.project.getHeight()) / ((float) this.activity.project.getWidth()))));
+            } else {
+                sb.append(Math.round(((float) screenSize) * (((float) this.activity.project.getWidth()) / ((float) this.activity.project.getHeight()))));
+                sb.append(" x ");
+                sb.append(screenSize);
+            }
+            resolutionView.setText(sb.toString());
+            this.activity.previewResolution(screenSize);
+            // The resolution changes in memory on every move, including the programmatic ones in
+            // onCreate. It is written to the database only in onStopTrackingTouch.
+            this.activity.project.setResolution(screenSize);
+        }
+
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            this.activity.project.save(this.activity.dataBaseHelper);
+        }
+    }
+
+    class DurationSeekListener implements SeekBar.OnSeekBarChangeListener {
+        final ALSHDVPR_SaveActivity activity;
+
+        DurationSeekListener(ALSHDVPR_SaveActivity owner) {
+            this.activity = owner;
+        }
+
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean formUser) {
+            // The gate tests raw progress, while the duration uses progress scaled by max. With
+            // max 8000, progress 2000 gives 8000 ms, and anything past 4000 shows the dialog and
+            // leaves the duration unchanged.
+            if (10000 - progress < 6000) {
+                ALSHDVPR_Utils.showProfessionalDialog(this.activity);
+                return;
+            }
+            this.activity.project.setDuration(10000 - Math.round(((float) progress / ((float) seekBar.getMax())) * 8000.0f));
+            this.activity.tempoSaveText.setText(this.activity.numberFormat.format((double) (((float) this.activity.project.getDurationMs()) / 1000.0f)) + " " + this.activity.getResources().getString(R.string.salvar_tempo_segundos));
+        }
+
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            this.activity.project.save(this.activity.dataBaseHelper);
+        }
+    }
+
+    /**
+     * Dialog offering logo removal. The positive button only shows a toast, and the neutral button
+     * opens ALSHDVPR_Utils.rateApp.
+     */
+    class LogoRemoveClickListener implements View.OnClickListener {
+        final ALSHDVPR_SaveActivity activity;
+
+        class LogoNeutralListener implements DialogInterface.OnClickListener {
+            final LogoRemoveClickListener owner;
+
+            LogoNeutralListener(LogoRemoveClickListener owner) {
+                this.owner = owner;
+            }
+
+            public void onClick(DialogInterface dialog, int which) {
+                ALSHDVPR_Utils.rateApp(this.owner.activity);
+            }
+        }
+
+        class LogoPositiveListener implements DialogInterface.OnClickListener {
+            final LogoRemoveClickListener owner;
+
+            LogoPositiveListener(LogoRemoveClickListener owner) {
+                this.owner = owner;
+            }
+
+            public void onClick(DialogInterface arg0, int arg1) {
+                Toast.makeText(ALSHDVPR_SaveActivity.this, ALSHDVPR_SaveActivity.this.getResources().getString(R.string.save_msg_propaganda_nao_carregada), 1).show();
+            }
+        }
+
+        LogoRemoveClickListener(ALSHDVPR_SaveActivity owner) {
+            this.activity = owner;
+        }
+
+        public void onClick(View v) {
+            new AlertDialog.Builder(this.activity).setTitle((CharSequence) this.activity.getResources().getString(R.string.save_msg_retirar_logo_titulo)).setMessage((CharSequence) this.activity.getResources().getString(R.string.save_msg_retirar_logo_texto)).setPositiveButton((int) R.string.save_msg_retirar_logo_confirm_button, (DialogInterface.OnClickListener) new LogoPositiveListener(this)).setNeutralButton((int) R.string.msg_professional_confirm, (DialogInterface.OnClickListener) new LogoNeutralListener(this)).create().show();
+        }
+    }
+
+    class SaveClickListener implements View.OnClickListener {
+       final ALSHDVPR_SaveActivity activity;
+
+        SaveClickListener(ALSHDVPR_SaveActivity autoSaveActivity) {
+            this.activity = autoSaveActivity;
+        }
+
+        public void onClick(View v) {
+            // The settings panel is hidden before rendering starts, and this path always renders
+            // without the overlay.
+            savefb = true;
+            ll.setVisibility(View.GONE);
+            this.activity.startSave(false);
+        }
+
+
+    }
+}

@@ -1,0 +1,95 @@
+package pelrodor.motioninpicture.photoinlive.motion.onphoto.DataView;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.ALSHDVPR_Utils;
+import pelrodor.motioninpicture.photoinlive.motion.onphoto.p118b.ALSHDVPR_Ponto;
+import pelrodor.motioninpicture.photoinlive.motion.onphoto.p118b.ALSHDVPR_Projecto;
+
+/**
+ * Process-wide single instance. Every query method is synchronized on it, so two threads never
+ * read a cursor at the same time.
+ */
+public class ALSHDVPR_DataBaseHelper extends SQLiteOpenHelper {
+    private static ALSHDVPR_DataBaseHelper instance;
+
+    public static synchronized ALSHDVPR_DataBaseHelper getInstance(Context context) {
+        ALSHDVPR_DataBaseHelper helper;
+        synchronized (ALSHDVPR_DataBaseHelper.class) {
+            if (instance == null) {
+                instance = new ALSHDVPR_DataBaseHelper(context);
+            }
+            helper = instance;
+        }
+        return helper;
+    }
+
+    private ALSHDVPR_DataBaseHelper(Context context) {
+        // Database file "Zoetropic" at schema version 2. Changing this number in either direction
+        // runs onUpgrade.
+        super(context, "Zoetropic", null, 2);
+    }
+
+    public synchronized ALSHDVPR_Projecto getLastProjecto() {
+        ALSHDVPR_Projecto projecto;
+        projecto = null;
+        // Reads only the row with the highest id. An empty table leaves projecto null.
+        Cursor cursor = getReadableDatabase().query("tb_projeto", new String[]{"id", "descricao", "mascara", "uri", "resolucao", "tempo"}, "id=(SELECT MAX(id)  FROM tb_projeto)", null, null, null, null, null);
+        if (cursor.moveToFirst()) {
+            // The mask is passed as null here and set below from the blob. It is copied to a
+            // mutable ARGB_8888 bitmap so it can be edited.
+            projecto = new ALSHDVPR_Projecto(Integer.parseInt(cursor.getString(0)), cursor.getString(1), null, Uri.parse(cursor.getString(3)), cursor.getInt(4), cursor.getInt(5));
+            projecto.setResolucao(cursor.getInt(4));
+            projecto.setTempo(cursor.getInt(5));
+            if (cursor.getBlob(2) != null) {
+                projecto.setMascara(ALSHDVPR_Utils.bytesToBitmap(cursor.getBlob(2)).copy(Bitmap.Config.ARGB_8888, true));
+            }
+            projecto.loadPontos(this);
+        }
+        cursor.close();
+        return projecto;
+    }
+
+    public synchronized ALSHDVPR_Projecto getProjecto(long j) {
+        ALSHDVPR_Projecto alshdvprProjecto = null;
+        synchronized (this) {
+            // Returns null when no row has this id.
+            Cursor query = getReadableDatabase().query("tb_projeto", new String[]{"id", "descricao", "mascara", "uri", "resolucao", "tempo"}, "id=?", new String[]{String.valueOf(j)}, null, null, "id", null);
+            if (query != null && query.moveToFirst()) {
+                alshdvprProjecto = new ALSHDVPR_Projecto(Integer.parseInt(query.getString(0)), query.getString(1), null, Uri.parse(query.getString(3)), query.getInt(4), query.getInt(5));
+                if (query.getBlob(2) != null) {
+                    alshdvprProjecto.setMascara(ALSHDVPR_Utils.bytesToBitmap(query.getBlob(2)).copy(Bitmap.Config.ARGB_8888, true));
+                }
+                alshdvprProjecto.loadPontos(this);
+            }
+            query.close();
+        }
+        return alshdvprProjecto;
+    }
+
+    @Override // android.database.sqlite.SQLiteOpenHelper
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL(ALSHDVPR_Projecto.CRIAR_TABELA);
+        db.execSQL(ALSHDVPR_Ponto.CRIAR_TABELA);
+    }
+
+    @Override // android.database.sqlite.SQLiteOpenHelper
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // A downgrade is handled exactly like an upgrade.
+        onUpgrade(db, oldVersion, newVersion);
+    }
+
+    @Override // android.database.sqlite.SQLiteOpenHelper
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // Runs both UPDATE_TABELA statements, points table first, and then recreates both tables
+        // through onCreate.
+        db.execSQL(ALSHDVPR_Ponto.UPDATE_TABELA);
+        db.execSQL(ALSHDVPR_Projecto.UPDATE_TABELA);
+        onCreate(db);
+    }
+}
