@@ -40,7 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import pelrodor.motioninpicture.photoinlive.motion.onphoto.DataView.ALSHDVPR_DataBaseHelper;
 import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.ALSHDVPR_Anim_control;
-import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.ALSHDVPR_EditorSetup;
+import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.ALSHDVPR_ActivityHolder;
 import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.ALSHDVPR_Hist_contol;
 import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.ALSHDVPR_Tools_control;
 import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.ALSHDVPR_Utils;
@@ -133,7 +133,7 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
         // This static field keeps the most recently created editor instance.
         instance = this;
 
-        ALSHDVPR_EditorSetup.init(this);
+        ALSHDVPR_ActivityHolder.init(this);
 
         btnback=findViewById(R.id.back);
         btnback.setOnClickListener(new BackClickListener());
@@ -317,7 +317,7 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
 
 
             //SALVA IMAGEM
-            project.setBitmap(bmp);
+            project.setMascara(bmp);
             new SaveProjectTask(this).execute();
         }
     }
@@ -343,9 +343,9 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
         // must not be null. If a project without a path cannot load its image, it is written back
         // and not opened, and projectLoaded stays false.
         releaseCurrentProject();
-        if (p.getPath() == null) {
+        if (p.getBitmap() == null) {
             if (!p.loadImage(this, dbHelper)) {
-                p.saveTo(dbHelper);
+                p.save(dbHelper);
                 return;
             }
         }
@@ -361,11 +361,11 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
         this.projectLoaded = true;
 
         toolsControl.setControlsEnabled(true);
-        if (p.getThumbnail() != null) {
+        if (p.getMask() != null) {
             // Undoes the scale used by saveScaledBitmap. For example, with scale 2 a 2000x1600
             // thumbnail becomes a 1000x800 cache bitmap.
-            Bitmap b = Bitmap.createScaledBitmap(p.getThumbnail(), (Math.round(p.getThumbnail().getWidth() * (1.0f / p.getScale()))),
-                    Math.round(p.getThumbnail().getHeight() * (1.0f / p.getScale())), true);
+            Bitmap b = Bitmap.createScaledBitmap(p.getMask(), (Math.round(p.getMask().getWidth() * (1.0f / p.getScale()))),
+                    Math.round(p.getMask().getHeight() * (1.0f / p.getScale())), true);
             toolsControl.setCacheBitmap(b);
         }
         toolBar.setVisibility(View.VISIBLE);
@@ -399,7 +399,7 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
             return;
         }
 
-        geimge(MainActivity.intent, MainActivity.lastRequestCode,MainActivity.lastResultCode);
+        geimge(MainActivity.intent, MainActivity.lastRequestCode,MainActivity.i2);
         detailsImage.setClickable(true);
     }
 
@@ -1005,8 +1005,8 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
                 activity.zoomImageView.setZoomAtivado(false);
             }
             project.reload(dbHelper);
-            activity.toolsControl.setMaxRadius(project.getRadius());
-            activity.animControl.setDuration(project.getRadius());
+            activity.toolsControl.setMaxRadius(project.getDurationMs());
+            activity.animControl.setDuration(project.getDurationMs());
             activity.animControl.startAnimation();
             if (activity.menu != null) {
                 activity.menu.findItem(R.id.action_preview)
@@ -1079,7 +1079,7 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
         @Override
         public void onSizeStop(int size) {
             animControl.setDuration(size);
-            project.setRadius(size);
+            project.setDuration(size);
             project.save(dbHelper);
         }
 

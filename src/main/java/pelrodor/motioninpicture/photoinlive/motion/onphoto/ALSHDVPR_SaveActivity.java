@@ -27,7 +27,7 @@ import pelrodor.motioninpicture.photoinlive.motion.onphoto.DataView.ALSHDVPR_Dat
 import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.ALSHDVPR_Save;
 import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.ALSHDVPR_Tools_control;
 import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.ALSHDVPR_Utils;
-import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.Diff_Obj;
+import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.ALSHDVPR_ActivityHolder;
 import pelrodor.motioninpicture.photoinlive.motion.onphoto.p118b.ALSHDVPR_Projecto;
 
 /**
@@ -75,7 +75,7 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
     }
 
     /**
-     * com is passed to setDrawOverlay, and only when it is true does onStart touch Diff_Obj.
+     * com is passed to setDrawOverlay, and only when it is true does onStart touch ALSHDVPR_ActivityHolder.
      */
     public void startSave(boolean com) {
         setFinishOnTouchOutside(false);
@@ -98,7 +98,7 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
             @Override
             public void onStart(int max) {
                 if (com){
-                    Diff_Obj.getInstance();
+                    ALSHDVPR_ActivityHolder.getInstance();
                 }
             }
 
@@ -109,7 +109,7 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(File result) {
-                // Clearing the field makes retainSaveTask return null once rendering has finished.
+                // Clearing the field makes onRetainCustomNonConfigurationInstance return null once rendering has finished.
                 this.activity.saveTask = null;
                 Intent intent = new Intent(ALSHDVPR_SaveActivity.this.getApplicationContext(), ALSHDVPR_PreviewPlayerActivity.class);
                 intent.putExtra("videourl", result.getAbsolutePath());
@@ -143,7 +143,8 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
      * Hands the running task, or null, to the next instance, dismissing its progress dialog first.
      * onCreate picks it up through getLastCustomNonConfigurationInstance and calls setContext.
      */
-    public Object retainSaveTask() {
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
         if (this.saveTask != null) {
             this.saveTask.dismissProgressDialog();
         }
@@ -177,18 +178,18 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
         RelativeLayout.LayoutParams textViewLayoutParams43 = new RelativeLayout.LayoutParams((300 * getResources().getDisplayMetrics().widthPixels) / 1080, (140 * getResources().getDisplayMetrics().heightPixels) / 1920);
         layoutParams42.addRule(13);
         saveButton.setLayoutParams(textViewLayoutParams43);
-        // Diff_Obj is initialised only when no instance exists yet, so a recreated activity reuses
+        // ALSHDVPR_ActivityHolder is initialised only when no instance exists yet, so a recreated activity reuses
         // the existing one.
-        if (Diff_Obj.getInstance() == null) {
+        if (ALSHDVPR_ActivityHolder.getInstance() == null) {
 
-            Diff_Obj.init(this);
+            ALSHDVPR_ActivityHolder.init(this);
         }
         getResources().getDisplayMetrics();
         // The intent must carry PROJECT_EXTRA_KEY, otherwise getId fails on null. Only the id is
         // used; the project is reloaded from the database and then attached to this activity.
         this.project = (ALSHDVPR_Projecto) getIntent().getParcelableExtra(PROJECT_EXTRA_KEY);
         this.project = this.dataBaseHelper.getProjecto(this.project.getId());
-        this.project.attach(this, this.dataBaseHelper);
+        this.project.loadImage(this, this.dataBaseHelper);
 
         tempoSaveText = (TextView) findViewById(R.id.txTempoSave);
         tempoSaveText.setText(ALSHDVPR_Tools_control.vid_sec+" Seconds");
@@ -196,6 +197,12 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
         this.numberFormat.setMaximumFractionDigits(1);
 
         this.project.getDurationMs();
+        this.durationSeekBar = (SeekBar) findViewById(R.id.seekTempoSave);
+        this.durationSeekBar.setMax(8000);
+        this.durationSeekBar.setProgress(10000 - this.project.getDurationMs());
+        this.durationSeekBar.setOnSeekBarChangeListener(new DurationSeekListener(this));
+        findViewById(R.id.btResetResolucao).setOnClickListener(new ResetResolutionClickListener(this));
+        findViewById(R.id.btRetirarLogo).setOnClickListener(new LogoRemoveClickListener(this));
 
         this.resolutionSeekBar = (SeekBar) findViewById(R.id.seekResolucaoSave);
         this.resolutionSeekBar.setMax(MAX_RESOLUTION - MIN_RESOLUTION);

@@ -44,10 +44,10 @@ public class ALSHDVPR_DataBaseHelper extends SQLiteOpenHelper {
             // The mask is passed as null here and set below from the blob. It is copied to a
             // mutable ARGB_8888 bitmap so it can be edited.
             projecto = new ALSHDVPR_Projecto(Integer.parseInt(cursor.getString(0)), cursor.getString(1), null, Uri.parse(cursor.getString(3)), cursor.getInt(4), cursor.getInt(5));
-            projecto.setResolucao(cursor.getInt(4));
-            projecto.setTempo(cursor.getInt(5));
+            projecto.setResolution(cursor.getInt(4));
+            projecto.setDuration(cursor.getInt(5));
             if (cursor.getBlob(2) != null) {
-                projecto.setMascara(ALSHDVPR_Utils.bytesToBitmap(cursor.getBlob(2)).copy(Bitmap.Config.ARGB_8888, true));
+                projecto.setMascara(ALSHDVPR_Utils.decodeBitmapBytes(cursor.getBlob(2)).copy(Bitmap.Config.ARGB_8888, true));
             }
             projecto.loadPontos(this);
         }
@@ -63,7 +63,7 @@ public class ALSHDVPR_DataBaseHelper extends SQLiteOpenHelper {
             if (query != null && query.moveToFirst()) {
                 alshdvprProjecto = new ALSHDVPR_Projecto(Integer.parseInt(query.getString(0)), query.getString(1), null, Uri.parse(query.getString(3)), query.getInt(4), query.getInt(5));
                 if (query.getBlob(2) != null) {
-                    alshdvprProjecto.setMascara(ALSHDVPR_Utils.bytesToBitmap(query.getBlob(2)).copy(Bitmap.Config.ARGB_8888, true));
+                    alshdvprProjecto.setMascara(ALSHDVPR_Utils.decodeBitmapBytes(query.getBlob(2)).copy(Bitmap.Config.ARGB_8888, true));
                 }
                 alshdvprProjecto.loadPontos(this);
             }

@@ -169,7 +169,7 @@ public class ALSHDVPR_Anim_control {
             timer.cancel();
         }
 
-        Bitmap textura = ALSHDVPR_Utils.createTexture(scaledBitmap, ALSHDVPR_Tools_control.getMask(), Bitmap.Config.ARGB_8888);
+        Bitmap textura = ALSHDVPR_Utils.cutOutBitmap(scaledBitmap, ALSHDVPR_Tools_control.getCacheBitmap(), Bitmap.Config.ARGB_8888);
 
         delaunay.setBitmap(textura);
 
@@ -179,7 +179,7 @@ public class ALSHDVPR_Anim_control {
         // becomes overlayBitmap and is drawn on top of every frame.
         Bitmap fase1 = delaunay.render(Bitmap.Config.ARGB_8888);
 
-        Bitmap mask = ALSHDVPR_Utils.createMaskOverlay(scaledBitmap, ALSHDVPR_Tools_control.getMask(), Bitmap.Config.ARGB_4444);
+        Bitmap mask = ALSHDVPR_Utils.applyMask(scaledBitmap, ALSHDVPR_Tools_control.getCacheBitmap(), Bitmap.Config.ARGB_4444);
 
         final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         fase1 = Bitmap.createBitmap(fase1);

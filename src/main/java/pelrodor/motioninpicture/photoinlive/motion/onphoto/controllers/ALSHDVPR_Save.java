@@ -190,7 +190,7 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
             }
             oldDelaunayTriangulator =
                     new ALSHDVPR_Delaunay(ALSHDVPR_Utils.cutOutBitmap(frame0, meshMask, Bitmap.Config.ARGB_8888));
-            for (ALSHDVPR_Ponto point : project.getPoints()) {
+            for (ALSHDVPR_Ponto point : project.getPontos()) {
                 oldDelaunayTriangulator.insertPonto(point.scaled(bitmapScale));
             }
             oldDelaunayTriangulator.setBitmap(
@@ -217,9 +217,9 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
                 float halfProgress = (animProgress + (durationMs / 2f)) % durationMs;
                 frame1 = ALSHDVPR_Frame_control.getInstance().renderFrame(oldDelaunayTriangulator, durationMs, 30.0f, halfProgress, Bitmap.Config.ARGB_8888);
 
-                paintMesh.setAlpha(ALSHDVPR_Frame_control.getInstance().getAlpha(durationMs, animProgress));
+                paintMesh.setAlpha(ALSHDVPR_Frame_control.getInstance().computeAlpha(durationMs, animProgress));
                 canvasFrame.drawBitmap(frame0, 0, 0, paintMesh);
-                paintMesh.setAlpha(ALSHDVPR_Frame_control.getInstance().getAlpha(durationMs, halfProgress));
+                paintMesh.setAlpha(ALSHDVPR_Frame_control.getInstance().computeAlpha(durationMs, halfProgress));
                 canvasFrame.drawBitmap(frame1, 0, 0, paintMesh);
                 // paintMesh still has frame1's alpha here, so the still layer and the overlay are
                 // drawn at that alpha.

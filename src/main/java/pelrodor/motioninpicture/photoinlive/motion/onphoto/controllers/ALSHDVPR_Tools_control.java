@@ -299,7 +299,7 @@ public class ALSHDVPR_Tools_control
                 @Override
                 public void visit(ALSHDVPR_Ponto ponto)
                 {
-                    if (ponto.isNear(ponto, 20D * scale))
+                    if (ponto.isNear(end, 20D * scale))
                     {
                         ponto.setSelected(true);
                         delete_btn.setVisibility(View.VISIBLE);
@@ -383,6 +383,20 @@ public class ALSHDVPR_Tools_control
     public boolean isPressed()
     {
         return pressed;
+    }
+
+    /**
+     * Resets the state that belongs to one project: the mask cache is dropped, no selection
+     * rectangle or brush circle is shown, and the tool is not pressed.
+     */
+    public void resetState()
+    {
+        setCacheBitmap(null);
+        startPoint = null;
+        endPoint = null;
+        showRect = false;
+        showCircle = false;
+        pressed = false;
     }
 
     public void onAlphaChanged(boolean increased)
@@ -540,7 +554,7 @@ public class ALSHDVPR_Tools_control
 
             case R.id.btEstabilizar:
                 clearSelection();
-                ALSHDVPR_JavaActivity.maskOptionsView.setVisibility(View.GONE);
+                ALSHDVPR_JavaActivity.detailsImage.setVisibility(View.GONE);
                 onRelease();
                 mode = 2;
                 // From here on every case calls toolListener, so a listener must be set before any
@@ -549,7 +563,7 @@ public class ALSHDVPR_Tools_control
                 break;
 
             case R.id.btMask:
-                ALSHDVPR_JavaActivity.maskOptionsView.setVisibility(View.VISIBLE);
+                ALSHDVPR_JavaActivity.detailsImage.setVisibility(View.VISIBLE);
                 clearSelection();
                 onRelease();
                 mode = 3;
@@ -564,7 +578,7 @@ public class ALSHDVPR_Tools_control
 
             case R.id.btApagarMascara:
             {
-                ALSHDVPR_JavaActivity.maskOptionsView.setVisibility(View.VISIBLE);
+                ALSHDVPR_JavaActivity.detailsImage.setVisibility(View.VISIBLE);
                 clearSelection();
                 onRelease();
                 // flag is true only while the mask eraser is the active tool.
@@ -586,7 +600,7 @@ public class ALSHDVPR_Tools_control
 
             case R.id.btMovimento:
                 clearSelection();
-                ALSHDVPR_JavaActivity.maskOptionsView.setVisibility(View.GONE);
+                ALSHDVPR_JavaActivity.detailsImage.setVisibility(View.GONE);
                 onRelease();
                 mode = 1;
                 toolListener.onMotionClicked();
@@ -604,7 +618,7 @@ public class ALSHDVPR_Tools_control
                 break;
 
             case R.id.btSelect:
-                ALSHDVPR_JavaActivity.maskOptionsView.setVisibility(View.GONE);
+                ALSHDVPR_JavaActivity.detailsImage.setVisibility(View.GONE);
                 clearSelection();
                 onRelease();
                 mode = 4;
@@ -613,7 +627,7 @@ public class ALSHDVPR_Tools_control
 
             // The selection is not cleared, so selected points stay selected while zooming.
             case R.id.btZoom:
-                ALSHDVPR_JavaActivity.maskOptionsView.setVisibility(View.GONE);
+                ALSHDVPR_JavaActivity.detailsImage.setVisibility(View.GONE);
                 onRelease();
                 mode = 7;
                 toolListener.onZoomClicked();

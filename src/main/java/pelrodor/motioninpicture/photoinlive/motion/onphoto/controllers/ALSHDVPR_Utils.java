@@ -271,7 +271,7 @@ public class ALSHDVPR_Utils {
         if (granted) {
             // The callback fires only when all permissions are already granted. Otherwise false is
             // returned and the outcome comes through the activity's permission result.
-            permissionCallback.onGranted();
+            permissionCallback.onPermissionGranted();
         } else {
             if (showRationale) {
                 new AlertDialog.Builder(activity)

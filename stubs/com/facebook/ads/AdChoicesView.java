@@ -1,0 +1,12 @@
+// Stand-in for the Facebook Audience Network SDK, which no registry serves: only the members this app
+// calls. Nothing reaches the network: a load finishes at once with an empty ad.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.widget.LinearLayout;
+
+public class AdChoicesView extends LinearLayout {
+    public AdChoicesView(Context context, NativeAd nativeAd, boolean expandable) {
+        super(context);
+    }
+}

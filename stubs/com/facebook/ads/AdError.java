@@ -1,0 +1,15 @@
+// Stand-in for the Facebook Audience Network SDK, which no registry serves: only the members this app
+// calls. Nothing reaches the network: a load finishes at once with an empty ad.
+package com.facebook.ads;
+
+public class AdError {
+    private final String errorMessage;
+
+    public AdError(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}
