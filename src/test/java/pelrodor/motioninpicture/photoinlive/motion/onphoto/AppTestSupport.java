@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
@@ -43,11 +45,18 @@ import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.ALSHDVPR_
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {
     protected Application app;
+    /** Runs the AsyncTasks' background work when a test asks for it. */
+    private final PausedExecutorService background = new PausedExecutorService();
 
     @Before
     public void resetApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        setStatic(ALSHDVPR_DataBaseHelper.class, "instance", null);
+        Field db = ALSHDVPR_DataBaseHelper.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        if (db.get(null) != null) {
+            ((ALSHDVPR_DataBaseHelper) db.get(null)).close();
+            db.set(null, null);
+        }
         setStatic(ALSHDVPR_Anim_control.class, "animatorBitmapControl", null);
         setStatic(ALSHDVPR_Tools_control.class, "instance", null);
         setStatic(ALSHDVPR_Utils.class, "dialog", null);
@@ -55,6 +64,13 @@ public abstract class AppTestSupport {
         MainActivity.intent = null;
         MainActivity.lastRequestCode = 0;
         MainActivity.i2 = 0;
+        ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    /** Runs the pending background work, then what it posted back to the main looper. */
+    protected void runBackground() {
+        background.runAll();
+        idle();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
