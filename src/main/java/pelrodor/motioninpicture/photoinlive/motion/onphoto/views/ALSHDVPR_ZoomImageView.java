@@ -210,6 +210,7 @@ public class ALSHDVPR_ZoomImageView extends AppCompatImageView {
             PointF touch = new PointF(rawEvent.getX(), rawEvent.getY());
             switch (rawEvent.getAction()) {
                 case MotionEvent.ACTION_POINTER_UP:
+                    this.zoomView.mode = 0;
                     break;
                 case MotionEvent.ACTION_DOWN:
                     this.zoomView.lastTouch.set(touch);
@@ -232,7 +233,6 @@ public class ALSHDVPR_ZoomImageView extends AppCompatImageView {
                         this.zoomView.lastTouch.set(touch.x, touch.y);
                     }
             }
-            this.zoomView.mode = 0;
             this.zoomView.setImageMatrix(this.zoomView.matrix);
             this.zoomView.invalidate();
             return true;
