@@ -221,8 +221,8 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
                 canvasFrame.drawBitmap(frame0, 0, 0, paintMesh);
                 paintMesh.setAlpha(ALSHDVPR_Frame_control.getInstance().computeAlpha(durationMs, halfProgress));
                 canvasFrame.drawBitmap(frame1, 0, 0, paintMesh);
-                // paintMesh still has frame1's alpha here, so the still layer and the overlay are
-                // drawn at that alpha.
+                // The still layer and the overlay are drawn opaque, so the masked part stays still.
+                paintMesh.setAlpha(255);
                 canvasFrame.drawBitmap(meshBitmap, 0, 0, paintMesh);
 
                 if (drawOverlay && logo != null) {
