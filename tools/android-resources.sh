@@ -14,7 +14,7 @@ for scope in main test; do
     dir="$target/aars/exploded/$(basename "$aar" .aar)"
     if [ ! -d "$dir" ]; then mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"; fi
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$out"
+      [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
     done
     if [ "$scope" = main ]; then
       [ -n "$(ls -A "$dir/res" 2>/dev/null)" ] && res_args+=(-S "$dir/res")
