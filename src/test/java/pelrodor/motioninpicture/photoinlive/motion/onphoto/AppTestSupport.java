@@ -148,6 +148,19 @@ public abstract class AppTestSupport {
         idle();
     }
 
+    /**
+     * A motion arrow from (380, 340) to (460, 340), across the photo's red/blue border, and a mask
+     * dot just above it at (420, 320), saved.
+     */
+    protected void addArrowAndMask(ALSHDVPR_JavaActivity editor) {
+        click(editor.findViewById(R.id.btMovimento));
+        drag(editor, 380, 340, 460, 340);
+        click(editor.findViewById(R.id.btMask));
+        touch(editor, MotionEvent.ACTION_DOWN, 420, 320);
+        touch(editor, MotionEvent.ACTION_UP, 420, 320);
+        runBackground();
+    }
+
     /** A press at (x1, y1), a move to the middle and to (x2, y2), and a release there. */
     protected static void drag(ALSHDVPR_JavaActivity editor, float x1, float y1, float x2, float y2) {
         touch(editor, MotionEvent.ACTION_DOWN, x1, y1);

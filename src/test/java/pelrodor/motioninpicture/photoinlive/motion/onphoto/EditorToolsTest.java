@@ -207,12 +207,7 @@ public class EditorToolsTest extends AppTestSupport {
 
     @Test
     public void playLoopsTheAnimationWhereArrowsPointAndNotUnderTheMask() {
-        click(editor.findViewById(R.id.btMovimento));
-        drag(editor, 380, 340, 460, 340);
-        click(editor.findViewById(R.id.btMask));
-        touch(editor, MotionEvent.ACTION_DOWN, 420, 320);
-        touch(editor, MotionEvent.ACTION_UP, 420, 320);
-        runBackground();
+        addArrowAndMask(editor);
 
         click(editor.findViewById(R.id.play));
         assertTrue(editor.toolsControl.isPressed());

@@ -123,11 +123,17 @@ public class ProjectTest extends AppTestSupport {
         assertNull(ALSHDVPR_Tools_control.getCacheBitmap());
     }
 
+    private static ALSHDVPR_Projecto storedProject(ALSHDVPR_DataBaseHelper db, int width, int height) {
+        ALSHDVPR_Projecto project = new ALSHDVPR_Projecto("p",
+                Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888), Uri.parse("/none.png"));
+        project.insert(db);
+        return project;
+    }
+
     @Test
     public void pointsAreStoredAtThePhotoScaleAndReadBackAtTheEditorScale() {
         ALSHDVPR_DataBaseHelper db = ALSHDVPR_DataBaseHelper.getInstance(app);
-        ALSHDVPR_Projecto project = new ALSHDVPR_Projecto("p", Bitmap.createBitmap(1600, 1000, Bitmap.Config.ARGB_8888), Uri.parse("/none.png"));
-        project.insert(db);
+        ALSHDVPR_Projecto project = storedProject(db, 1600, 1000);
         ALSHDVPR_Ponto moving = new ALSHDVPR_Ponto(100, 50, false);
         moving.moveTo(150, 70);
         project.addPonto(db, moving);
@@ -155,8 +161,7 @@ public class ProjectTest extends AppTestSupport {
     @Test
     public void scaledCopyKeepsIdAndFlagsAndEqualityIsOnPosition() {
         ALSHDVPR_DataBaseHelper db = ALSHDVPR_DataBaseHelper.getInstance(app);
-        ALSHDVPR_Projecto project = new ALSHDVPR_Projecto("p", Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888), Uri.parse("/none.png"));
-        project.insert(db);
+        ALSHDVPR_Projecto project = storedProject(db, 800, 800);
         ALSHDVPR_Ponto anchor = new ALSHDVPR_Ponto(10, 20, true);
         anchor.setSelected(true);
         project.addPonto(db, anchor);

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -98,14 +97,8 @@ public class SaveVideoTest extends AppTestSupport {
     @Test
     public void saveRendersTheLoopToMp4AndOpensThePlayer() throws Exception {
         ALSHDVPR_SaveActivity save = openSaveScreen(800, 600);
-        // An arrow across the red/blue border and a mask just above it, as in the editor test.
         save.finish();
-        click(editor.findViewById(R.id.btMovimento));
-        drag(editor, 380, 340, 460, 340);
-        click(editor.findViewById(R.id.btMask));
-        touch(editor, MotionEvent.ACTION_DOWN, 420, 320);
-        touch(editor, MotionEvent.ACTION_UP, 420, 320);
-        runBackground();
+        addArrowAndMask(editor);
         save = saveScreen();
 
         MediaStoreStandIn mediaStore = new MediaStoreStandIn();
