@@ -340,7 +340,7 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
     //abre projeto
     private void openProject(ALSHDVPR_Projecto p) {
         // The current project is released first, so its animation stops before a new one is set. p
-        // must not be null. If a project without a path cannot load its image, it is written back
+        // must not be null. If a project whose photo is not loaded cannot load it, it is written back
         // and not opened, and projectLoaded stays false.
         releaseCurrentProject();
         if (p.getBitmap() == null) {
