@@ -153,7 +153,7 @@ public class ALSHDVPR_Ponto {
      */
     public void drawMovement(Canvas canvas, int alpha, float scale) {
         drawLine(canvas, alpha, scale);
-        float length = distanceTo(new ALSHDVPR_Ponto(targetX, targetY, true));
+        float length = (float) Math.hypot(targetX - x, targetY - y);
         if (length == 0) {
             return;
         }
