@@ -34,6 +34,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -469,8 +470,9 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
         historyControl.clear();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
+        InputStream is = null;
         try {
-            InputStream is = getContentResolver().openInputStream(imageUri);
+            is = getContentResolver().openInputStream(imageUri);
             BitmapFactory.decodeStream(is, null, options);
             is.close();
             // For a 4000x3000 image maxDimension is 4000. It is lowered to MAX_RESOLUTION when
@@ -518,6 +520,14 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
             openProject(outfile);
         } catch (Exception e) {
             Toast.makeText(this, getResources().getText(pelrodor.motioninpicture.photoinlive.motion.onphoto.R.string.load_image_fail), Toast.LENGTH_LONG).show();
+        } finally {
+            // A failed read or decode closes the stream it left open.
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 

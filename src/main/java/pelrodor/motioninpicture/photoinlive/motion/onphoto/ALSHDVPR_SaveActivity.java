@@ -87,9 +87,9 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
         this.saveTask.setMaxSize(this.project.getResolution());
         this.saveTask.setDrawOverlay(com);
         Date Data_Auxiliar = Calendar.getInstance().getTime();
-        // The name resolves only to the minute on a 12-hour clock with no AM/PM marker. Two saves
-        // in the same minute, or twelve hours apart on the same day, get the same path.
-        String Data_Atual = new SimpleDateFormat("yyyyMMdd_hhmm").format(Data_Auxiliar);
+        // The name resolves to the millisecond on a 24-hour clock, so each save gets a path of its
+        // own.
+        String Data_Atual = new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(Data_Auxiliar);
         String String_Videosave2 = "Motion_" + Data_Atual;
         String String_VideoSaveAPI = ALSHDVPR_Utils.getAppFolder(getApplicationContext()).getPath();
         File Diretorio_Final = new File(String_VideoSaveAPI +"/"+ String_Videosave2 + ".mp4");
@@ -176,7 +176,7 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
         saveButton = (Button) findViewById(R.id.btSalvar);
         // The same reference scaling applies here: on 720x1280 the button is 200 x 93.
         RelativeLayout.LayoutParams textViewLayoutParams43 = new RelativeLayout.LayoutParams((300 * getResources().getDisplayMetrics().widthPixels) / 1080, (140 * getResources().getDisplayMetrics().heightPixels) / 1920);
-        layoutParams42.addRule(13);
+        textViewLayoutParams43.addRule(13);
         saveButton.setLayoutParams(textViewLayoutParams43);
         // ALSHDVPR_ActivityHolder is initialised only when no instance exists yet, so a recreated activity reuses
         // the existing one.

@@ -205,8 +205,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (requestCode != 10) {
             return;
         }
-        // Any denial, or an empty result from an interrupted request, triggers the request again.
-        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        // A denial that may still be asked about (not "don't ask again"), or an empty result from an
+        // interrupted request, triggers the request again.
+        if (grantResults.length <= 0 || (grantResults[0] != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))) {
             requestStoragePermission();
         }
     }

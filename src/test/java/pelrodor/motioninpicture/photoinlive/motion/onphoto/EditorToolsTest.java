@@ -127,6 +127,9 @@ public class EditorToolsTest extends AppTestSupport {
         assertEquals(255, Color.alpha(saved.getPixel(1100, 200)));
 
         click(editor.findViewById(R.id.btApagarMascara));
+        // Each eraser dab hands back the part of the mask it lifts, the second one too.
+        editor.toolsControl.previewErase(520, 100, 1f);
+        assertEquals(255, Color.alpha(editor.toolsControl.previewErase(580, 100, 1f).getPixel(580, 100)));
         drag(editor, 500, 100, 600, 100);
         assertEquals(0, Color.alpha(ALSHDVPR_Tools_control.getCacheBitmap().getPixel(550, 100)));
         runBackground();

@@ -9,21 +9,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
 import java.util.List;
 
 import pelrodor.motioninpicture.photoinlive.motion.onphoto.DataView.ALSHDVPR_DataBaseHelper;
 import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.ALSHDVPR_Anim_control;
 import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.ALSHDVPR_Tools_control;
+import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.ALSHDVPR_Utils;
 import pelrodor.motioninpicture.photoinlive.motion.onphoto.p118b.ALSHDVPR_Ponto;
 import pelrodor.motioninpicture.photoinlive.motion.onphoto.p118b.ALSHDVPR_Projecto;
 
@@ -105,6 +114,43 @@ public class ProjectTest extends AppTestSupport {
         Bitmap shown = editor.previewBitmap;
         assertEquals(800, shown.getHeight());
         assertEquals(Color.RED, shown.getPixel(100, 400));
+    }
+
+    /** The media provider as a gallery with image 7, turned 90 degrees; it keeps every cursor it hands out. */
+    public static class GalleryStandIn extends SaveVideoTest.MediaStoreStandIn {
+        File image;
+        final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if ("7".equals(uri.getLastPathSegment())) {
+                cursor.addRow(new Object[]{90});
+            }
+            cursors.add(cursor);
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(image, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+    }
+
+    @Test
+    public void galleryImageIsTurnedByItsOrientationAndItsQueriesAreClosed() throws Exception {
+        grantStorage();
+        GalleryStandIn gallery = Robolectric.buildContentProvider(GalleryStandIn.class).create(MediaStore.AUTHORITY).get();
+        gallery.image = new File(writePng("turned", 160, 120).getPath());
+        ALSHDVPR_JavaActivity editor = shareImage(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7)).get();
+        assertEquals(120, editor.project.getWidth());
+        assertEquals(160, editor.project.getHeight());
+        // A gallery with no images has no latest one.
+        assertNull(ALSHDVPR_Utils.getLatestImagePath(app, null));
+        assertEquals(2, gallery.cursors.size());
+        for (Cursor cursor : gallery.cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test

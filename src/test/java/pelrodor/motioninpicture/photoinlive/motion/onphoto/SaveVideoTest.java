@@ -1,6 +1,7 @@
 package pelrodor.motioninpicture.photoinlive.motion.onphoto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.SeekBar;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.io.File;
 
 import pelrodor.motioninpicture.photoinlive.motion.onphoto.DataView.ALSHDVPR_DataBaseHelper;
+import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.ALSHDVPR_Save;
 
 /** Jobs 14-15: the save screen, the video it writes, and the player. */
 public class SaveVideoTest extends AppTestSupport {
@@ -112,7 +115,7 @@ public class SaveVideoTest extends AppTestSupport {
         assertEquals(ALSHDVPR_PreviewPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertTrue(save.isFinishing());
         File video = new File(player.getStringExtra("videourl"));
-        assertTrue(video.getName().matches("Motion_\\d{8}_\\d{4}\\.mp4"));
+        assertTrue(video.getName().matches("Motion_\\d{8}_\\d{9}\\.mp4"));
         assertEquals(video.getAbsolutePath(), mediaStore.inserted.getAsString(MediaStore.Video.Media.DATA));
         assertEquals("video/mp4", mediaStore.inserted.getAsString(MediaStore.Video.Media.MIME_TYPE));
 
@@ -137,6 +140,36 @@ public class SaveVideoTest extends AppTestSupport {
         VideoView view = Robolectric.buildActivity(ALSHDVPR_PreviewPlayerActivity.class, player).setup().get()
                 .findViewById(R.id.videoView);
         assertEquals(video.getAbsolutePath(), shadowOf(view).getVideoPath());
+
+        // Saving again at once writes a second video beside the first.
+        save = saveScreen();
+        click(save.findViewById(R.id.btSalvar));
+        runBackground();
+        File second = new File(shadowOf(save).getNextStartedActivity().getStringExtra("videourl"));
+        assertNotEquals(video, second);
+        assertTrue(video.exists() && second.exists());
+    }
+
+    @Test
+    public void saveTaskDrawsTheLogoBandAndRendersWithoutALogo() throws Exception {
+        grantStorage();
+        editor = shareImage(writePng("photo", 800, 600)).get();
+        MediaStoreStandIn mediaStore = new MediaStoreStandIn();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
+        File withLogo = new File(app.getCacheDir(), "logo.mp4"), plain = new File(app.getCacheDir(), "plain.mp4");
+        Bitmap logo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        for (Object[] args : new Object[][]{{withLogo.getPath(), logo}, {plain.getPath()}}) {
+            ALSHDVPR_Save task = new ALSHDVPR_Save(editor, editor.project);
+            task.setDurationMs(100);
+            task.setMaxSize(200);
+            task.execute(args);
+            runBackground();
+        }
+        // Left of the 80 px logo the band is its gradient's white end, over the photo's red.
+        Picture frame = FrameGrab.createFrameGrab(NIOUtils.readableChannel(withLogo)).getNativeFrame();
+        assertTrue(luma(frame, 2, 50) > 150);
+        // With no logo image the video is written and registered all the same.
+        assertEquals(plain.getAbsolutePath(), mediaStore.inserted.getAsString(MediaStore.Video.Media.DATA));
     }
 
     @Test

@@ -3,10 +3,13 @@ package pelrodor.motioninpicture.photoinlive.motion.onphoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
@@ -35,7 +38,12 @@ public class StartAndHomeTest extends AppTestSupport {
         assertEquals(1, adContainer.getChildCount());
         assertEquals(1, ((LinearLayout) main.findViewById(R.id.ad_choices_container)).getChildCount());
         ShadowActivity shadowMain = shadowOf(main);
-        assertNotNull(shadowMain.getLastRequestedPermission());
+        ShadowActivity.PermissionsRequest asked = shadowMain.getLastRequestedPermission();
+        assertNotNull(asked);
+        // A denial with "don't ask again" is not asked again.
+        main.onRequestPermissionsResult(10, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowMain.getLastRequestedPermission());
 
         click(main.findViewById(R.id.startBtn));
         ShadowActivity.IntentForResult picker = shadowMain.getNextStartedActivityForResult();

@@ -161,15 +161,17 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
             // The 30 fps here must match frameCount in onPreExecute and the time step in the frame
             // loop.
             videoEncoder = new ALSHDVPR_VideoEncoder(outputFile, width, height, 30.0f, durationMs);// 30 fps
-            float ratioLogo = ((float)newImageBitmap.getHeight()) / newImageBitmap.getWidth();
-            // The logo is 15% of the longer side, with a floor of 80 px. A 1280 px side gives 192
-            // px, and a 400 px side gives 80 px.
-            logoWidth = (Math.max(width, height) * 0.15f);
-            if (logoWidth < 80.0f) {
-                logoWidth = 80.0f;
+            if (newImageBitmap != null) {
+                float ratioLogo = ((float)newImageBitmap.getHeight()) / newImageBitmap.getWidth();
+                // The logo is 15% of the longer side, with a floor of 80 px. A 1280 px side gives 192
+                // px, and a 400 px side gives 80 px.
+                logoWidth = (Math.max(width, height) * 0.15f);
+                if (logoWidth < 80.0f) {
+                    logoWidth = 80.0f;
+                }
+                logoHeight = ratioLogo * logoWidth;
+                logo = Bitmap.createScaledBitmap(newImageBitmap, Math.round(logoWidth), Math.round(logoHeight), true);
             }
-            logoHeight = ratioLogo * logoWidth;
-            logo = Bitmap.createScaledBitmap(newImageBitmap, Math.round(logoWidth), Math.round(logoHeight), true);
             Paint paint1 = new Paint(2);
             paint1.setFilterBitmap(true);
 
@@ -177,7 +179,7 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
             paintText.setFilterBitmap(true);
             paintText.setStyle(Paint.Style.FILL);
             paintText.setColor(Color.WHITE);
-            paintText.setShader(new LinearGradient(0f, logo.getHeight(), width / 2f, logo.getHeight(), Color.WHITE, Color.argb(0, 255, 255, 255), Shader.TileMode.CLAMP));
+            paintText.setShader(new LinearGradient(0f, logoHeight, width / 2f, logoHeight, Color.WHITE, Color.argb(0, 255, 255, 255), Shader.TileMode.CLAMP));
 
             frame0 = Bitmap.createScaledBitmap(project.getBitmap(), width, height, true);
             // Scale from project size to output size
@@ -221,7 +223,8 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
                 canvasFrame.drawBitmap(frame0, 0, 0, paintMesh);
                 paintMesh.setAlpha(ALSHDVPR_Frame_control.getInstance().computeAlpha(durationMs, halfProgress));
                 canvasFrame.drawBitmap(frame1, 0, 0, paintMesh);
-                // The still layer and the overlay are drawn opaque, so the masked part stays still.
+                // The still layer and the logo are drawn opaque, so the masked part stays still; the
+                // band behind the logo takes its gradient paint.
                 paintMesh.setAlpha(255);
                 canvasFrame.drawBitmap(meshBitmap, 0, 0, paintMesh);
 
@@ -230,7 +233,7 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
                     // width.
                     float margin = logoWidth * 0.1f;
                     canvasFrame.drawRect(0f, margin - 5f, width,
-                            margin + logo.getHeight() + 5f, paintMesh);
+                            margin + logo.getHeight() + 5f, paintText);
                     canvasFrame.drawBitmap(logo, margin, margin, paintMesh);
                 }
                 videoEncoder.addFrame(frameBitmap);
@@ -238,6 +241,7 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
                 this.publishProgress(i, frameCount);
             }
             videoEncoder.finish();
+            videoEncoder = null;
             ContentValues values = new ContentValues(3);
             values.put(MediaStore.Video.Media.TITLE, project.getTitle());
             values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
@@ -246,6 +250,14 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
             context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         } catch (Exception e) {
             e.printStackTrace();
+            // A render that stops midway releases its encoder and leaves no partial file.
+            if (videoEncoder != null) {
+                try {
+                    videoEncoder.finish();
+                } catch (Exception ignored) {
+                }
+                outputFile.delete();
+            }
             if (listener != null) {
                 listener.onError(e.getMessage());
                 // cancel makes AsyncTask call onCancelled instead of onPostExecute, so onSuccess

@@ -836,6 +836,8 @@ public class ALSHDVPR_Tools_control
                         Bitmap.Config.ARGB_8888);
                 Canvas resultCanvas = new Canvas(result);
                 eraserPaint.setMaskFilter(createBlurFilter(scale));
+                // An earlier cutOut leaves CLEAR on the shared eraserPaint; the dot paints plainly.
+                eraserPaint.setXfermode(null);
                 resultCanvas.drawCircle(x, y, ALSHDVPR_Tools_control.getBrushSize() * (1.0F / scale), eraserPaint);
                 // DST_IN keeps cache pixels only where the blurred dot was drawn. The result is
                 // the part of the mask under the brush.

@@ -89,11 +89,17 @@ public class ALSHDVPR_Utils {
     public static int getExifOrientation(Uri uri, Context context) {
         String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION};
         Cursor cur = context.getContentResolver().query(uri, orientationColumn, null, null, null);
-        if (cur != null && cur.moveToFirst()) {
-            return cur.getInt(cur.getColumnIndex(orientationColumn[0]));
+        try {
+            if (cur != null && cur.moveToFirst()) {
+                return cur.getInt(cur.getColumnIndex(orientationColumn[0]));
+            }
+            // -1 signals that the query gave no cursor or no row.
+            return -1;
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
-        // -1 signals that the query gave no cursor or no row.
-        return -1;
     }
 
     /**
@@ -130,10 +136,12 @@ public class ALSHDVPR_Utils {
             out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
-        // Write errors are only printed. The Uri is built from the path either way.
+        // A write error answers null; the Uri is built from the path of a written file.
         return Uri.parse(file.getPath());
     }
 
@@ -174,14 +182,18 @@ public class ALSHDVPR_Utils {
         // Get the index of MediaStore.Images.Media.DATA
         int column_index = 0;
         try {
-            // Move cursor to the first (newest) row
-            cursor.moveToFirst();
+            // Move cursor to the first (newest) row; with no cursor or no image there is none
+            if (cursor == null || !cursor.moveToFirst()) {
+                return null;
+            }
             column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
             // Return the result
             return cursor.getString(column_index);
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 

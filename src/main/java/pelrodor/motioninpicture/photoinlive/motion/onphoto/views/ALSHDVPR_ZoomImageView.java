@@ -98,7 +98,7 @@ public class ALSHDVPR_ZoomImageView extends AppCompatImageView {
         // This is the spec size, not the measured size.
         this.viewWidth = MeasureSpec.getSize(width);
         this.viewHeight = MeasureSpec.getSize(height);
-        if ((this.prevHeight != this.viewWidth || this.prevHeight != this.viewHeight) && this.viewWidth != 0 && this.viewHeight != 0) {
+        if ((this.prevWidth != this.viewWidth || this.prevHeight != this.viewHeight) && this.viewWidth != 0 && this.viewHeight != 0) {
             this.prevHeight = this.viewHeight;
             this.prevWidth = this.viewWidth;
             // The fit is recomputed only when unzoomed, so a size change keeps the user's zoom.
