@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -665,7 +666,7 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
         // Percorre os resultados sem tomar nenhuma ação
         if (requestCode == 2) {
             int length = grantResults.length;
-            for (int index = 0; index < length && grantResults[index] == 0; index++) {
+            for (int index = 0; index < length && grantResults[index] == PackageManager.PERMISSION_GRANTED; index++) {
             }
         }
     }

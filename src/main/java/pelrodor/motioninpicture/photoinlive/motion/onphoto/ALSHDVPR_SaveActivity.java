@@ -3,10 +3,12 @@ package pelrodor.motioninpicture.photoinlive.motion.onphoto;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -79,9 +81,9 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
      */
     public void startSave(boolean com) {
         setFinishOnTouchOutside(false);
-        // Orientation is held fixed while rendering. onError sets it back with 4, and success
-        // finishes the activity.
-        setRequestedOrientation(5);
+        // Orientation is held fixed while rendering. onError lets it follow the sensor again, and
+        // success finishes the activity.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         this.saveTask = new ALSHDVPR_Save(this, this.project);
         this.saveTask.setDurationMs(this.project.getDurationMs());
         this.saveTask.setMaxSize(this.project.getResolution());
@@ -131,7 +133,7 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
                 // After a failure the screen can again be closed by an outside touch and can
                 // rotate freely.
                 this.activity.setFinishOnTouchOutside(true);
-                this.activity.setRequestedOrientation(4);
+                this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             }
         });
         Bitmap effectBMP = BitmapFactory.decodeResource(getResources(), R.drawable.lupa_mask, null);
@@ -154,10 +156,9 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1024 is the same flag as WindowManager.LayoutParams.FLAG_FULLSCREEN, used by name in
-        // MainActivity.
-        getWindow().setFlags(1024, 1024);
-        getWindow().addFlags(128);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.save_motion);
         getSupportActionBar().hide();
 
@@ -170,13 +171,13 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
         int width42 = (890 * getResources().getDisplayMetrics().widthPixels) / 1080;
         int height33 = (850 * getResources().getDisplayMetrics().heightPixels) / 1920;
         RelativeLayout.LayoutParams layoutParams42 = new RelativeLayout.LayoutParams(width42, height33);
-        layoutParams42.addRule(13);
+        layoutParams42.addRule(RelativeLayout.CENTER_IN_PARENT);
         ll.setLayoutParams(layoutParams42);
 
         saveButton = (Button) findViewById(R.id.btSalvar);
         // The same reference scaling applies here: on 720x1280 the button is 200 x 93.
         RelativeLayout.LayoutParams textViewLayoutParams43 = new RelativeLayout.LayoutParams((300 * getResources().getDisplayMetrics().widthPixels) / 1080, (140 * getResources().getDisplayMetrics().heightPixels) / 1920);
-        textViewLayoutParams43.addRule(13);
+        textViewLayoutParams43.addRule(RelativeLayout.CENTER_IN_PARENT);
         saveButton.setLayoutParams(textViewLayoutParams43);
         // ALSHDVPR_ActivityHolder is initialised only when no instance exists yet, so a recreated activity reuses
         // the existing one.
@@ -375,7 +376,7 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
             }
 
             public void onClick(DialogInterface arg0, int arg1) {
-                Toast.makeText(ALSHDVPR_SaveActivity.this, ALSHDVPR_SaveActivity.this.getResources().getString(R.string.save_msg_propaganda_nao_carregada), 1).show();
+                Toast.makeText(ALSHDVPR_SaveActivity.this, ALSHDVPR_SaveActivity.this.getResources().getString(R.string.save_msg_propaganda_nao_carregada), Toast.LENGTH_LONG).show();
             }
         }
 

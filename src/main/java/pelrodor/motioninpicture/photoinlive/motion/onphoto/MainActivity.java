@@ -1,5 +1,6 @@
 package pelrodor.motioninpicture.photoinlive.motion.onphoto;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -139,7 +140,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             case R.id.startBtn:
                 // cre records which button was pressed last: true for Start, false for Album.
                 cre = true;
-                SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.preference_file_key), 0);
+                SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
 
                 // -1 means no saved project. Any other id skips the picker and opens the editor
                 // directly.
@@ -153,7 +154,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
                 // Uses request code 1. If no app can handle the pick, nothing opens and no ad is
                 // shown.
-                Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
                 intent.setType("image/*");
                 if (intent.resolveActivity(getPackageManager()) != null) {
                     startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.tools_escolha_imagem)), 1);
@@ -175,7 +176,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 
     public void setPref(){
-        SharedPreferences sharedPreferences = getSharedPreferences("consentpreff",0);
+        SharedPreferences sharedPreferences = getSharedPreferences("consentpreff", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("isDone",true);
         editor.apply();
@@ -195,8 +196,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void requestStoragePermission() {
-        ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 10);
+        ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
     }
 
     @Override

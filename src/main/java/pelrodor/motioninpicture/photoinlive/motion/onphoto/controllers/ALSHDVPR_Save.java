@@ -82,9 +82,8 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
     public void showProgressDialog() {
         if (progressDialog == null) {
             this.progressDialog = new ProgressDialog(context);
-            // Style 1 is the horizontal bar, which is needed for setMax and setProgress to show a
-            // percentage.
-            progressDialog.setProgressStyle(1);
+            // The horizontal bar is needed for setMax and setProgress to show a percentage.
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setCancelable(false);
             progressDialog.setProgress(0);
             progressDialog.setMax(100);
@@ -172,10 +171,10 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
                 logoHeight = ratioLogo * logoWidth;
                 logo = Bitmap.createScaledBitmap(newImageBitmap, Math.round(logoWidth), Math.round(logoHeight), true);
             }
-            Paint paint1 = new Paint(2);
+            Paint paint1 = new Paint(Paint.FILTER_BITMAP_FLAG);
             paint1.setFilterBitmap(true);
 
-            Paint paintText = new Paint(2);
+            Paint paintText = new Paint(Paint.FILTER_BITMAP_FLAG);
             paintText.setFilterBitmap(true);
             paintText.setStyle(Paint.Style.FILL);
             paintText.setColor(Color.WHITE);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -29,7 +30,7 @@ public class ALSHDVPR_Tools_control
      * The sequence slider spans 24..240, so its max is 216, and the default of 64 sits at progress
      * 40.
      */
-    private static final int DEFAULT_BRUSH_SIZE = Math.round(64.0F);
+    private static final int DEFAULT_BRUSH_SIZE = 64;
     public static final int MAX_BRUSH_SIZE;
     public static final int MIN_BRUSH_SIZE;
     private static float strokeWidth;
@@ -77,8 +78,8 @@ public class ALSHDVPR_Tools_control
 
     static
     {
-        MIN_BRUSH_SIZE = Math.round(24.0F);
-        MAX_BRUSH_SIZE = Math.round(240.00002F);
+        MIN_BRUSH_SIZE = 24;
+        MAX_BRUSH_SIZE = 240;
         strokeWidth = 4.0F;
     }
 
@@ -161,7 +162,7 @@ public class ALSHDVPR_Tools_control
     {
         if (instance == null)
         {
-            return 0xffff0000; // Red
+            return Color.RED;
         } else
         {
             return instance.brushCache.getMaskColor();
@@ -192,10 +193,10 @@ public class ALSHDVPR_Tools_control
         circlePaint.setStrokeWidth(strokeWidth);
         if (mode == 3)
         {
-            fillPaint.setColor(0xffff0000); // Red
+            fillPaint.setColor(Color.RED);
         } else
         {
-            fillPaint.setColor(0xff00ff00); // Green
+            fillPaint.setColor(Color.GREEN);
         }
         iconCanvas.drawCircle(Math.round((float) iconBitmap.getWidth() / 2.0F), Math.round((float) iconBitmap
                 .getHeight() / 2.0F), getBrushSize(), fillPaint);
@@ -433,12 +434,12 @@ public class ALSHDVPR_Tools_control
         dashPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         dashPaint.setFilterBitmap(true);
         dashPaint.setStyle(Paint.Style.STROKE);
-        dashPaint.setColor(0xffffffff); // White
+        dashPaint.setColor(Color.WHITE);
         dashPaint.setStrokeWidth(strokeWidth);
         circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         circlePaint.setFilterBitmap(true);
         circlePaint.setStyle(Paint.Style.STROKE);
-        circlePaint.setColor(0xffffffff); // White
+        circlePaint.setColor(Color.WHITE);
         circlePaint.setStrokeWidth(strokeWidth);
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setFilterBitmap(true);
@@ -874,20 +875,20 @@ public class ALSHDVPR_Tools_control
 
         protected BrushCache(ALSHDVPR_Tools_control owner)
         {
-            eraserPaint = new Paint(1);
-            maskPaint = new Paint(1);
+            eraserPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             this.owner = owner;
             blurFilter = new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL);
             maskPaint.setAntiAlias(true);
             maskPaint.setFilterBitmap(true);
             maskPaint.setStyle(Paint.Style.FILL);
             maskPaint.setAlpha(150);
-            maskPaint.setColor(0xffff0000);
+            maskPaint.setColor(Color.RED);
             maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
             maskPaint.setMaskFilter(blurFilter);
             eraserPaint.setStyle(Paint.Style.FILL);
             eraserPaint.setFilterBitmap(true);
-            eraserPaint.setColor(0xffff0000); // Red
+            eraserPaint.setColor(Color.RED);
             eraserPaint.setMaskFilter(blurFilter);
         }
 

@@ -77,10 +77,9 @@ public class ALSHDVPR_ZoomImageView extends AppCompatImageView {
     }
 
     public void clampTranslation() {
-        // Indices 2 and 5 of the matrix values are the x and y translation.
         this.matrix.getValues(this.matrixValues);
-        float transX = this.matrixValues[2];
-        float transY = this.matrixValues[5];
+        float transX = this.matrixValues[Matrix.MTRANS_X];
+        float transY = this.matrixValues[Matrix.MTRANS_Y];
         float fixTransX = this.getTranslationCorrection(transX, (float) this.viewWidth, this.contentWidth * this.zoomScale);
         float fixTransY = this.getTranslationCorrection(transY, (float) this.viewHeight, this.contentHeight * this.zoomScale);
         if (fixTransX != 0.0F || fixTransY != 0.0F) {
