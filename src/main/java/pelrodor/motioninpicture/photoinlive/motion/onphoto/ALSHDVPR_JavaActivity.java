@@ -121,9 +121,7 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setTitle("");
-        DisplayMetrics printer = getResources().getDisplayMetrics();
-
-        displayMetrics = printer;
+        displayMetrics = getResources().getDisplayMetrics();
 
         // Set before setContentView so the layout is measured without the status bar.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -131,7 +129,7 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_editor);
 
-        rl = (RelativeLayout) findViewById(R.id.rl);
+        rl = findViewById(R.id.rl);
         // This static field keeps the most recently created editor instance.
         instance = this;
 
@@ -141,8 +139,8 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
         btnback.setOnClickListener(new BackClickListener());
 
         mainLayout=findViewById(R.id.layoutPrincipal);
-        zoomImageView = (ALSHDVPR_ZoomImageView) findViewById(R.id.imageView);
-        detailsImage = (ImageView) findViewById(R.id.imageDetalhesTools);
+        zoomImageView = findViewById(R.id.imageView);
+        detailsImage = findViewById(R.id.imageDetalhesTools);
         extraLayout=findViewById(R.id.sp_ext);
         imageContainer=findViewById(R.id.imageee);
 
@@ -155,9 +153,9 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
         titleButton.setOnClickListener(new TitleClickListener(this));
 
         //inicia botões
-        gal_btn = (ImageView) findViewById(R.id.chooseimg);
-        play = (ImageView) findViewById(R.id.play);
-        save = (ImageView) findViewById(R.id.save);
+        gal_btn = findViewById(R.id.chooseimg);
+        play = findViewById(R.id.play);
+        save = findViewById(R.id.save);
 
         play.setOnClickListener(new PlayClickListener());
 
@@ -175,7 +173,7 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
         imageContainer.setOnClickListener(new GalleryClickListener(this));
         gal_btn.setOnClickListener(new PermissionClickListener(this));
 
-        toolBar=(HorizontalScrollView) findViewById(R.id.toolBar);
+        toolBar= findViewById(R.id.toolBar);
         // Hidden until openProject shows the toolbar and details image.
         toolBar.setVisibility(View.GONE);
         detailsImage.setVisibility(View.GONE);
@@ -183,7 +181,7 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
         //inicia controles
 
         //controladores de toque
-        lupaImageView = (ALSHDVPR_LupaImageView) findViewById(R.id.imageZoom);
+        lupaImageView = findViewById(R.id.imageZoom);
         lupaImageView.setVisibility(View.GONE);
 
         zoomImageView.setLayerType(View.LAYER_TYPE_HARDWARE,null);
@@ -226,11 +224,11 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
 
         // Request code 2 matches the code checked in onRequestPermissionsResult. Once permission
         // is granted, this callback loads the last project.
-        permissionCallback = new ALSHDVPR_JavaActivity.LastProjectCallback(this);
+        permissionCallback = new LastProjectCallback(this);
         ALSHDVPR_Utils.requestPermissionsWithRationale(this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
-                getResources().getText(pelrodor.motioninpicture.photoinlive.motion.onphoto.R.string.permissao_titulo).toString(),
-                getResources().getText(pelrodor.motioninpicture.photoinlive.motion.onphoto.R.string.permissao_texto).toString(),
+                getResources().getText(R.string.permissao_titulo).toString(),
+                getResources().getText(R.string.permissao_texto).toString(),
                 2,
                 permissionCallback);
         initEmptyState();
@@ -352,7 +350,7 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
             }
         }
         detailsImage.setClickable(false);
-        SharedPreferences prefs = getSharedPreferences(getString(pelrodor.motioninpicture.photoinlive.motion.onphoto.R.string.preference_file_key), MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // This id is what loadLastProject restores on the next launch. commit writes it
         // synchronously.
@@ -384,7 +382,7 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
         // Tries the remembered project id first. If that project is gone from the database, the
         // stale id is removed and the most recent project is used. With no projects at all, it
         // falls back to the last result kept in MainActivity.
-        SharedPreferences prefs = getSharedPreferences(getString(pelrodor.motioninpicture.photoinlive.motion.onphoto.R.string.preference_file_key), MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
         long id = prefs.getLong("idUltimoProjeto", -1);
         if (id != -1) {
             ALSHDVPR_Projecto outfile = dbHelper.getProjecto(id);
@@ -442,7 +440,7 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
         ALSHDVPR_Utils.requestPermissionsWithRationale(ALSHDVPR_JavaActivity.this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
                 getResources().getText(R.string.permissao_titulo).toString(),
-                getResources().getText(pelrodor.motioninpicture.photoinlive.motion.onphoto.R.string.permissao_texto).toString(),
+                getResources().getText(R.string.permissao_texto).toString(),
                 2,
                 permissionCallback);
     }
@@ -520,7 +518,7 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
 
             openProject(outfile);
         } catch (Exception e) {
-            Toast.makeText(this, getResources().getText(pelrodor.motioninpicture.photoinlive.motion.onphoto.R.string.load_image_fail), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getResources().getText(R.string.load_image_fail), Toast.LENGTH_LONG).show();
         } finally {
             // A failed read or decode closes the stream it left open.
             if (is != null) {

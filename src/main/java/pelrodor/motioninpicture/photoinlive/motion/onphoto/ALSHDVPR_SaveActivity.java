@@ -163,7 +163,7 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
         getSupportActionBar().hide();
 
         initLayout();
-        ll = (LinearLayout) findViewById(R.id.ll);
+        ll = findViewById(R.id.ll);
         ll.setVisibility(View.VISIBLE);
 
         // Sizes are scaled from a 1080x1920 reference. On a 720x1280 screen the panel is
@@ -174,7 +174,7 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
         layoutParams42.addRule(RelativeLayout.CENTER_IN_PARENT);
         ll.setLayoutParams(layoutParams42);
 
-        saveButton = (Button) findViewById(R.id.btSalvar);
+        saveButton = findViewById(R.id.btSalvar);
         // The same reference scaling applies here: on 720x1280 the button is 200 x 93.
         RelativeLayout.LayoutParams textViewLayoutParams43 = new RelativeLayout.LayoutParams((300 * getResources().getDisplayMetrics().widthPixels) / 1080, (140 * getResources().getDisplayMetrics().heightPixels) / 1920);
         textViewLayoutParams43.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -185,33 +185,31 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
 
             ALSHDVPR_ActivityHolder.init(this);
         }
-        getResources().getDisplayMetrics();
         // The intent must carry PROJECT_EXTRA_KEY, otherwise getId fails on null. Only the id is
         // used; the project is reloaded from the database and then attached to this activity.
-        this.project = (ALSHDVPR_Projecto) getIntent().getParcelableExtra(PROJECT_EXTRA_KEY);
+        this.project = getIntent().getParcelableExtra(PROJECT_EXTRA_KEY);
         this.project = this.dataBaseHelper.getProjecto(this.project.getId());
         this.project.loadImage(this, this.dataBaseHelper);
 
-        tempoSaveText = (TextView) findViewById(R.id.txTempoSave);
+        tempoSaveText = findViewById(R.id.txTempoSave);
         tempoSaveText.setText(ALSHDVPR_Tools_control.vid_sec+" Seconds");
         this.numberFormat = NumberFormat.getInstance();
         this.numberFormat.setMaximumFractionDigits(1);
 
-        this.project.getDurationMs();
-        this.durationSeekBar = (SeekBar) findViewById(R.id.seekTempoSave);
+        this.durationSeekBar = findViewById(R.id.seekTempoSave);
         this.durationSeekBar.setMax(8000);
         this.durationSeekBar.setProgress(10000 - this.project.getDurationMs());
         this.durationSeekBar.setOnSeekBarChangeListener(new DurationSeekListener(this));
         findViewById(R.id.btResetResolucao).setOnClickListener(new ResetResolutionClickListener(this));
         findViewById(R.id.btRetirarLogo).setOnClickListener(new LogoRemoveClickListener(this));
 
-        this.resolutionSeekBar = (SeekBar) findViewById(R.id.seekResolucaoSave);
+        this.resolutionSeekBar = findViewById(R.id.seekResolucaoSave);
         this.resolutionSeekBar.setMax(MAX_RESOLUTION - MIN_RESOLUTION);
-        this.resolutionText = (TextView) findViewById(R.id.txResolucaoSave);
+        this.resolutionText = findViewById(R.id.txResolucaoSave);
         this.resolutionSeekBar.setOnSeekBarChangeListener(new ResolutionSeekListener(this));
         // The larger project side, capped at 1080 and rounded up to even. For example, 1920x1080
         // gives 1080, and 719x500 gives 720. Only the reset listener reads it.
-        this.targetResolution = (float) Math.min(Math.max(this.project.getHeight(), this.project.getWidth()), MAX_RESOLUTION);
+        this.targetResolution = Math.min(Math.max(this.project.getHeight(), this.project.getWidth()), MAX_RESOLUTION);
         if (this.targetResolution % 2.0f != 0.0f) {
             this.targetResolution += 1.0f;
         }
@@ -249,9 +247,7 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
             }
         }
 
-        boolean ret = false;
-
-        applyButtonColors(ret);
+        applyButtonColors(false);
     }
 
     @Override
@@ -289,7 +285,7 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean formUser) {
             // With max = 480 the mapping is 600 + progress. An odd result is bumped up by one, so
             // progress 121 gives 722, and the ends give 600 and 1080.
-            int screenSize = ALSHDVPR_SaveActivity.MIN_RESOLUTION + Math.round((((float) progress) / ((float) seekBar.getMax())) * ((float) (ALSHDVPR_SaveActivity.MAX_RESOLUTION - ALSHDVPR_SaveActivity.MIN_RESOLUTION)));
+            int screenSize = ALSHDVPR_SaveActivity.MIN_RESOLUTION + Math.round(((float) progress / seekBar.getMax()) * (ALSHDVPR_SaveActivity.MAX_RESOLUTION - ALSHDVPR_SaveActivity.MIN_RESOLUTION));
             if (screenSize % 2 != 0) {
                 screenSize++;
             }
@@ -301,9 +297,9 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
             if (this.activity.project.getWidth() > this.activity.project.getHeight()) {
                 sb.append(screenSize);
                 sb.append("x");
-                sb.append(Math.round(((float) screenSize) * (((float) this.activity.project.getHeight()) / ((float) this.activity.project.getWidth()))));
+                sb.append(Math.round(screenSize * ((float) this.activity.project.getHeight() / this.activity.project.getWidth())));
             } else {
-                sb.append(Math.round(((float) screenSize) * (((float) this.activity.project.getWidth()) / ((float) this.activity.project.getHeight()))));
+                sb.append(Math.round(screenSize * ((float) this.activity.project.getWidth() / this.activity.project.getHeight())));
                 sb.append(" x ");
                 sb.append(screenSize);
             }
@@ -337,8 +333,8 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
                 ALSHDVPR_Utils.showProfessionalDialog(this.activity);
                 return;
             }
-            this.activity.project.setDuration(10000 - Math.round(((float) progress / ((float) seekBar.getMax())) * 8000.0f));
-            this.activity.tempoSaveText.setText(this.activity.numberFormat.format((double) (((float) this.activity.project.getDurationMs()) / 1000.0f)) + " " + this.activity.getResources().getString(R.string.salvar_tempo_segundos));
+            this.activity.project.setDuration(10000 - Math.round(((float) progress / seekBar.getMax()) * 8000.0f));
+            this.activity.tempoSaveText.setText(this.activity.numberFormat.format(this.activity.project.getDurationMs() / 1000.0f) + " " + this.activity.getResources().getString(R.string.salvar_tempo_segundos));
         }
 
         public void onStartTrackingTouch(SeekBar seekBar) {
@@ -385,7 +381,7 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
         }
 
         public void onClick(View v) {
-            new AlertDialog.Builder(this.activity).setTitle((CharSequence) this.activity.getResources().getString(R.string.save_msg_retirar_logo_titulo)).setMessage((CharSequence) this.activity.getResources().getString(R.string.save_msg_retirar_logo_texto)).setPositiveButton((int) R.string.save_msg_retirar_logo_confirm_button, (DialogInterface.OnClickListener) new LogoPositiveListener(this)).setNeutralButton((int) R.string.msg_professional_confirm, (DialogInterface.OnClickListener) new LogoNeutralListener(this)).create().show();
+            new AlertDialog.Builder(this.activity).setTitle(this.activity.getResources().getString(R.string.save_msg_retirar_logo_titulo)).setMessage(this.activity.getResources().getString(R.string.save_msg_retirar_logo_texto)).setPositiveButton(R.string.save_msg_retirar_logo_confirm_button, new LogoPositiveListener(this)).setNeutralButton(R.string.msg_professional_confirm, new LogoNeutralListener(this)).create().show();
         }
     }
 

@@ -50,7 +50,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 
     ImageView startBtn, albumBtn;
-    private com.google.android.gms.ads.InterstitialAd mInterstitialAdMob;
+    private InterstitialAd mInterstitialAdMob;
     NativeAd nativeAd;
     LinearLayout nativeAdContainer;
 

@@ -19,14 +19,10 @@ public class ALSHDVPR_DataBaseHelper extends SQLiteOpenHelper {
     private static ALSHDVPR_DataBaseHelper instance;
 
     public static synchronized ALSHDVPR_DataBaseHelper getInstance(Context context) {
-        ALSHDVPR_DataBaseHelper helper;
-        synchronized (ALSHDVPR_DataBaseHelper.class) {
-            if (instance == null) {
-                instance = new ALSHDVPR_DataBaseHelper(context);
-            }
-            helper = instance;
+        if (instance == null) {
+            instance = new ALSHDVPR_DataBaseHelper(context);
         }
-        return helper;
+        return instance;
     }
 
     private ALSHDVPR_DataBaseHelper(Context context) {
@@ -36,8 +32,7 @@ public class ALSHDVPR_DataBaseHelper extends SQLiteOpenHelper {
     }
 
     public synchronized ALSHDVPR_Projecto getLastProjecto() {
-        ALSHDVPR_Projecto projecto;
-        projecto = null;
+        ALSHDVPR_Projecto projecto = null;
         // Reads only the row with the highest id. An empty table leaves projecto null.
         Cursor cursor = getReadableDatabase().query("tb_projeto", new String[]{"id", "descricao", "mascara", "uri", "resolucao", "tempo"}, "id=(SELECT MAX(id)  FROM tb_projeto)", null, null, null, null, null);
         if (cursor.moveToFirst()) {
@@ -72,19 +67,19 @@ public class ALSHDVPR_DataBaseHelper extends SQLiteOpenHelper {
         return alshdvprProjecto;
     }
 
-    @Override // android.database.sqlite.SQLiteOpenHelper
+    @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(ALSHDVPR_Projecto.CRIAR_TABELA);
         db.execSQL(ALSHDVPR_Ponto.CRIAR_TABELA);
     }
 
-    @Override // android.database.sqlite.SQLiteOpenHelper
+    @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // A downgrade is handled exactly like an upgrade.
         onUpgrade(db, oldVersion, newVersion);
     }
 
-    @Override // android.database.sqlite.SQLiteOpenHelper
+    @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Runs both UPDATE_TABELA statements, points table first, and then recreates both tables
         // through onCreate.

@@ -91,11 +91,11 @@ public class ALSHDVPR_Anim_control {
      * Throws NullPointerException if no instance exists yet.
      */
     public static int getWidth2() {
-        return ((ALSHDVPR_Anim_control) getInstance()).scaledBitmap.getWidth();
+        return getInstance().scaledBitmap.getWidth();
     }
 
     public static int getHeight2() {
-        return ((ALSHDVPR_Anim_control) getInstance()).scaledBitmap.getHeight();
+        return getInstance().scaledBitmap.getHeight();
     }
 
     public Bitmap render(boolean showVertices, float scale) {
@@ -190,12 +190,11 @@ public class ALSHDVPR_Anim_control {
         canvas = new Canvas(overlayBitmap);
         canvas.drawBitmap(scaledBitmap, 0, 0, paint);
 
-        Paint paint2 = new Paint(Paint.FILTER_BITMAP_FLAG);
-        paint2.setFilterBitmap(true);
-        paint2.setAntiAlias(true);
-        paint2.setDither(true);
+        Paint fadePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        fadePaint.setFilterBitmap(true);
+        fadePaint.setAntiAlias(true);
+        fadePaint.setDither(true);
 
-        final Paint pic = paint2;
         final Canvas canvas1 = canvas;
         // normal is the bitmap every tick draws into and hands to the listener. The overlayBitmap
         // field then switches to the static composite.
@@ -204,14 +203,12 @@ public class ALSHDVPR_Anim_control {
 
         // Two frames half a cycle apart are cross-faded, then the static overlay is drawn on top
         this.timer = new CountDownTimer(duration, 33L) {
-            ALSHDVPR_Anim_control owner;
             public void onFinish() {
                 startAnimation();
             }
 
             public void onTick(long millisUntilFinished) {
-                System.currentTimeMillis();
-                float t1 = (float) (duration - millisUntilFinished);
+                float t1 = duration - millisUntilFinished;
 
                 Bitmap fase1 = frameControl.renderFrame(delaunay, duration, 30.0F, t1, type);
 
@@ -225,12 +222,12 @@ public class ALSHDVPR_Anim_control {
 
                 // Each layer's alpha depends only on its own phase time.
                 int alpha = frameControl.computeAlpha(duration, t1);
-                pic.setAlpha(alpha);
-                canvas1.drawBitmap(fase1, 0, 0, pic);
+                fadePaint.setAlpha(alpha);
+                canvas1.drawBitmap(fase1, 0, 0, fadePaint);
 
                 alpha = frameControl.computeAlpha(duration, deltaTempo);
-                pic.setAlpha(alpha);
-                canvas1.drawBitmap(fase2, 0, 0, pic);
+                fadePaint.setAlpha(alpha);
+                canvas1.drawBitmap(fase2, 0, 0, fadePaint);
 
                 canvas1.drawBitmap(overlayBitmap, 0, 0, paint);
                 if (frameListener != null) {

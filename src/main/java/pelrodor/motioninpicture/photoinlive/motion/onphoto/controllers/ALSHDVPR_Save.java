@@ -66,12 +66,10 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
         if (progressDialog != null) {
             // values[0] is a zero-based frame index, so one is added. For example, index 29 of 60
             // frames gives (30 / 60) * 100 = 50.
-            progressDialog.setProgress(Math.round(((float)(values[0] + 1) / (float) frameCount) * 100.0f));
+            progressDialog.setProgress(Math.round(((float)(values[0] + 1) / frameCount) * 100.0f));
         }
         if (listener != null) {
             listener.onFrameSaved(values[0] + 1);
-            new StringBuilder().append("SALVANDO FRAME ").append(values[0] + 1).append(" DE ")
-                    .append(values[1]);
         }
     }
 
@@ -140,7 +138,7 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
             // example, a 1080x1920 project with maxSize 1280 gives width round(1280 * 0.5625) =
             // 720 and height 1280.
             if (project.getWidth() <= project.getHeight()) {
-                width = Math.round((float)maxSize * ((float) project.getWidth() / (float) project.getHeight()));
+                width = Math.round(maxSize * ((float) project.getWidth() / project.getHeight()));
             } else {
                 width = maxSize;
             }
@@ -152,7 +150,7 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
             if (project.getWidth() < project.getHeight()) {
                 height = maxSize;
             } else {
-                height = Math.round((float)maxSize * ((float) project.getHeight() / (float) project.getWidth()));
+                height = Math.round(maxSize * ((float) project.getHeight() / project.getWidth()));
             }
             if (height % 2 != 0) {
                 ++height;

@@ -198,9 +198,9 @@ public class ALSHDVPR_Tools_control
         {
             fillPaint.setColor(Color.GREEN);
         }
-        iconCanvas.drawCircle(Math.round((float) iconBitmap.getWidth() / 2.0F), Math.round((float) iconBitmap
+        iconCanvas.drawCircle(Math.round(iconBitmap.getWidth() / 2.0F), Math.round(iconBitmap
                 .getHeight() / 2.0F), getBrushSize(), fillPaint);
-        iconCanvas.drawCircle(Math.round((float) iconBitmap.getWidth() / 2.0F), Math.round((float) iconBitmap
+        iconCanvas.drawCircle(Math.round(iconBitmap.getWidth() / 2.0F), Math.round(iconBitmap
                 .getHeight() / 2.0F), getBrushSize(), circlePaint);
         return iconBitmap;
     }
@@ -248,7 +248,7 @@ public class ALSHDVPR_Tools_control
         Canvas overlayCanvas = new Canvas(overlay);
         // The outline is 4 / scale but never thinner than 2 bitmap pixels. For example, scale 4
         // gives 2 and scale 0.5 gives 8.
-        float strokeWidth = (float) Math.max(ALSHDVPR_Tools_control.strokeWidth / scale, ALSHDVPR_Tools_control.strokeWidth / 2.0F);
+        float strokeWidth = Math.max(ALSHDVPR_Tools_control.strokeWidth / scale, ALSHDVPR_Tools_control.strokeWidth / 2.0F);
         if (startPoint != null && endPoint != null && showRect)
         {
             // Each dash is dashSize long and each gap twice that, both divided by scale like the
@@ -256,7 +256,6 @@ public class ALSHDVPR_Tools_control
             dashPaint.setPathEffect(new DashPathEffect(new float[]{ALSHDVPR_TriBitmap.dashSize / scale, (ALSHDVPR_TriBitmap.dashSize) * 2 / scale}, 0.0F));
             dashPaint.setStrokeWidth(strokeWidth);
             overlayCanvas.drawRect(startPoint.getX(), startPoint.getY(), endPoint.getX(), endPoint.getY(), dashPaint);
-            new StringBuilder().append(strokeWidth).append("");
         }
         if (showCircle)
         {

@@ -336,17 +336,10 @@ public class ALSHDVPR_Utils {
         }
     }
 
-    // Builds scan messages when media scanning is finished.
+    // Nothing is done when media scanning is finished.
     static class ScanLogListener implements MediaScannerConnection.OnScanCompletedListener {
         @Override
         public void onScanCompleted(String path, Uri uri) {
-            new StringBuilder()
-                    .append("Scanned ")
-                    .append(path)
-                    .append(":");
-            new StringBuilder()
-                    .append("-> uri=")
-                    .append(uri);
         }
     }
 }

@@ -106,10 +106,6 @@ public class ALSHDVPR_TriBitmap implements Cloneable {
     public static ArrayList<ALSHDVPR_TriBitmap> splitIntoTriangles(Bitmap bitmap){
         ArrayList<ALSHDVPR_TriBitmap> triangles = new ArrayList<>();
 
-        int rectW = bitmap.getWidth();
-        int rectH = bitmap.getHeight();
-        int rectArea = rectW / rectH;
-
         // The margin is 10% of the width on both axes. For example, on a 1000-wide bitmap the
         // corners sit at (-100, -100) and (1100, height + 100).
         float surplus = bitmap.getWidth() * 0.1f;

@@ -53,7 +53,7 @@ public class ALSHDVPR_ZoomImageView extends AppCompatImageView {
         setClickable(true);
         this.context = context;
         this.zoomScale = 1.0f;
-        this.scaleDetector = new ScaleGestureDetector(context, new ALSHDVPR_ZoomImageView.GestureListener(this));
+        this.scaleDetector = new ScaleGestureDetector(context, new GestureListener(this));
         this.matrix = new Matrix();
         this.matrixValues = new float[9];
         setImageMatrix(this.matrix);
@@ -80,8 +80,8 @@ public class ALSHDVPR_ZoomImageView extends AppCompatImageView {
         this.matrix.getValues(this.matrixValues);
         float transX = this.matrixValues[Matrix.MTRANS_X];
         float transY = this.matrixValues[Matrix.MTRANS_Y];
-        float fixTransX = this.getTranslationCorrection(transX, (float) this.viewWidth, this.contentWidth * this.zoomScale);
-        float fixTransY = this.getTranslationCorrection(transY, (float) this.viewHeight, this.contentHeight * this.zoomScale);
+        float fixTransX = this.getTranslationCorrection(transX, this.viewWidth, this.contentWidth * this.zoomScale);
+        float fixTransY = this.getTranslationCorrection(transY, this.viewHeight, this.contentHeight * this.zoomScale);
         if (fixTransX != 0.0F || fixTransY != 0.0F) {
             this.matrix.postTranslate(fixTransX, fixTransY);
         }
@@ -108,23 +108,23 @@ public class ALSHDVPR_ZoomImageView extends AppCompatImageView {
                 if (drawable == null || drawable.getIntrinsicWidth() == 0 || drawable.getIntrinsicHeight() == 0) {
                     return;
                 }
-                float bmWidth = (float) drawable.getIntrinsicWidth();
-                float bmHeight = (float) drawable.getIntrinsicHeight();
-                float scaleX = (float) this.viewWidth / bmWidth;
-                float scaleY = (float) this.viewHeight / bmHeight;
+                float bmWidth = drawable.getIntrinsicWidth();
+                float bmHeight = drawable.getIntrinsicHeight();
+                float scaleX = this.viewWidth / bmWidth;
+                float scaleY = this.viewHeight / bmHeight;
                 // The smaller ratio fits the whole image. For a 1000x800 view and a 2000x1000
                 // bitmap, scale is 0.5, the image is 1000x500, and 150 px is left above and below.
                 float scale = Math.min(scaleX, scaleY);
                 this.matrix.setScale(scale, scale);
-                float redundantYSpace = (float) this.viewHeight - scale * bmHeight;
-                float redundantXSpace = (float) this.viewWidth - scale * bmWidth;
+                float redundantYSpace = this.viewHeight - scale * bmHeight;
+                float redundantXSpace = this.viewWidth - scale * bmWidth;
                 redundantYSpace /= 2.0F;
                 redundantXSpace /= 2.0F;
                 this.matrix.postTranslate(redundantXSpace, redundantYSpace);
                 // Fitted image size in view pixels (1000x500 in that example). The zoomed size is
                 // this times zoomScale.
-                this.contentWidth = (float) this.viewWidth - 2.0F * redundantXSpace;
-                this.contentHeight = (float) this.viewHeight - 2.0F * redundantYSpace;
+                this.contentWidth = this.viewWidth - 2.0F * redundantXSpace;
+                this.contentHeight = this.viewHeight - 2.0F * redundantYSpace;
                 this.setImageMatrix(this.matrix);
             }
 
@@ -227,7 +227,7 @@ public class ALSHDVPR_ZoomImageView extends AppCompatImageView {
                 case MotionEvent.ACTION_MOVE:
                     if (this.zoomView.mode == 1) {
                         // Pans by the movement since the previous event, then clamps.
-                        this.zoomView.matrix.postTranslate(this.zoomView.getDragDelta(touch.x - this.zoomView.lastTouch.x, (float) this.zoomView.viewWidth, this.zoomView.contentWidth * this.zoomView.zoomScale), this.zoomView.getDragDelta(touch.y - this.zoomView.lastTouch.y, (float) this.zoomView.viewHeight, this.zoomView.contentHeight * this.zoomView.zoomScale));
+                        this.zoomView.matrix.postTranslate(this.zoomView.getDragDelta(touch.x - this.zoomView.lastTouch.x, this.zoomView.viewWidth, this.zoomView.contentWidth * this.zoomView.zoomScale), this.zoomView.getDragDelta(touch.y - this.zoomView.lastTouch.y, this.zoomView.viewHeight, this.zoomView.contentHeight * this.zoomView.zoomScale));
                         this.zoomView.clampTranslation();
                         this.zoomView.lastTouch.set(touch.x, touch.y);
                     }
@@ -261,8 +261,8 @@ public class ALSHDVPR_ZoomImageView extends AppCompatImageView {
 
             // While the content fits on either axis, zoom about the view centre. Otherwise zoom
             // about the pinch focus.
-            if (this.zoomView.contentWidth * this.zoomView.zoomScale <= (float) this.zoomView.viewWidth || this.zoomView.contentHeight * this.zoomView.zoomScale <= (float) this.zoomView.viewHeight) {
-                this.zoomView.matrix.postScale(scaleFactor, scaleFactor, (float) (this.zoomView.viewWidth / 2), (float) (this.zoomView.viewHeight / 2));
+            if (this.zoomView.contentWidth * this.zoomView.zoomScale <= this.zoomView.viewWidth || this.zoomView.contentHeight * this.zoomView.zoomScale <= this.zoomView.viewHeight) {
+                this.zoomView.matrix.postScale(scaleFactor, scaleFactor, this.zoomView.viewWidth / 2, this.zoomView.viewHeight / 2);
                 this.zoomView.clampTranslation();
                 // setScaleListener must have been called before a pinch starts.
                 this.zoomView.scaleListener.onScale(detector);
