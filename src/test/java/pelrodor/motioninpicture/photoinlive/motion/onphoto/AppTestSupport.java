@@ -57,7 +57,7 @@ public abstract class AppTestSupport {
             ((ALSHDVPR_DataBaseHelper) db.get(null)).close();
             db.set(null, null);
         }
-        setStatic(ALSHDVPR_Anim_control.class, "animatorBitmapControl", null);
+        setStatic(ALSHDVPR_Anim_control.class, "instance", null);
         setStatic(ALSHDVPR_Tools_control.class, "instance", null);
         setStatic(ALSHDVPR_Utils.class, "dialog", null);
         Second_Main_Activity.firstfb = true;

@@ -31,7 +31,7 @@ public class ALSHDVPR_Anim_control {
      * Returns null until getOrCreate has been called once.
      */
     public static ALSHDVPR_Anim_control getInstance() {
-        return animatorBitmapControl;
+        return instance;
     }
 
     /**
@@ -39,12 +39,12 @@ public class ALSHDVPR_Anim_control {
      * replaced. The timer, listener and duration carry over.
      */
     public static ALSHDVPR_Anim_control getOrCreate(ALSHDVPR_Projecto projecto) {
-        if(animatorBitmapControl  == null) {
-            animatorBitmapControl = new ALSHDVPR_Anim_control(projecto);
+        if(instance  == null) {
+            instance = new ALSHDVPR_Anim_control(projecto);
         }else{
-            animatorBitmapControl.setProjecto(projecto);
+            instance.setProjecto(projecto);
         }
-        return animatorBitmapControl;
+        return instance;
     }
 
     private void setProjecto(ALSHDVPR_Projecto projecto) {
@@ -90,11 +90,11 @@ public class ALSHDVPR_Anim_control {
     /**
      * Throws NullPointerException if no instance exists yet.
      */
-    public static int getWidth2() {
+    public static int getScaledWidth() {
         return getInstance().scaledBitmap.getWidth();
     }
 
-    public static int getHeight2() {
+    public static int getScaledHeight() {
         return getInstance().scaledBitmap.getHeight();
     }
 
@@ -195,10 +195,10 @@ public class ALSHDVPR_Anim_control {
         fadePaint.setAntiAlias(true);
         fadePaint.setDither(true);
 
-        final Canvas canvas1 = canvas;
-        // normal is the bitmap every tick draws into and hands to the listener. The overlayBitmap
-        // field then switches to the static composite.
-        final Bitmap normal = overlayBitmap;
+        final Canvas frameCanvas = canvas;
+        // frameBitmap is the bitmap every tick draws into and hands to the listener. The
+        // overlayBitmap field then switches to the static composite.
+        final Bitmap frameBitmap = overlayBitmap;
         overlayBitmap = fase1;
 
         // Two frames half a cycle apart are cross-faded, then the static overlay is drawn on top
@@ -223,17 +223,17 @@ public class ALSHDVPR_Anim_control {
                 // Each layer's alpha depends only on its own phase time.
                 int alpha = frameControl.computeAlpha(duration, t1);
                 fadePaint.setAlpha(alpha);
-                canvas1.drawBitmap(fase1, 0, 0, fadePaint);
+                frameCanvas.drawBitmap(fase1, 0, 0, fadePaint);
 
                 alpha = frameControl.computeAlpha(duration, deltaTempo);
                 fadePaint.setAlpha(alpha);
-                canvas1.drawBitmap(fase2, 0, 0, fadePaint);
+                frameCanvas.drawBitmap(fase2, 0, 0, fadePaint);
 
-                canvas1.drawBitmap(overlayBitmap, 0, 0, paint);
+                frameCanvas.drawBitmap(overlayBitmap, 0, 0, paint);
                 if (frameListener != null) {
                     // The same bitmap object is passed on every tick and redrawn in place. A
                     // listener that keeps it must copy it before the next tick.
-                    frameListener.onFrame(normal);
+                    frameListener.onFrame(frameBitmap);
                 }
             }
         };
@@ -275,7 +275,7 @@ public class ALSHDVPR_Anim_control {
     }
 
     public ALSHDVPR_Frame_control frameControl;
-    private static ALSHDVPR_Anim_control animatorBitmapControl;
+    private static ALSHDVPR_Anim_control instance;
     private Bitmap scaledBitmap;
     public ALSHDVPR_Projecto project;
     public FrameListener frameListener = null;

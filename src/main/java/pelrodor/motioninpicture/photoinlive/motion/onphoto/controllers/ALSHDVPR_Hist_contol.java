@@ -34,7 +34,7 @@ public class ALSHDVPR_Hist_contol {
         entries.add(new Object[]{new ArrayList<>(pontos), added});
     }
 
-    public void recordBitmap(Bitmap before, Bitmap after, boolean flag) {
-        entries.add(new Object[]{before, after, flag});
+    public void recordBitmap(Bitmap before, Bitmap after, boolean added) {
+        entries.add(new Object[]{before, after, added});
     }
 }

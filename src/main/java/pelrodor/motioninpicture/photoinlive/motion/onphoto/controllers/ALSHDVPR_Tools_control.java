@@ -30,30 +30,30 @@ public class ALSHDVPR_Tools_control
      * The sequence slider spans 24..240, so its max is 216, and the default of 64 sits at progress
      * 40.
      */
-    private static final int DEFAULT_BRUSH_SIZE = 64;
-    public static final int MAX_BRUSH_SIZE;
-    public static final int MIN_BRUSH_SIZE;
+    private static final int DEFAULT_SEQUENCE_SIZE = 64;
+    public static final int MAX_SEQUENCE_SIZE;
+    public static final int MIN_SEQUENCE_SIZE;
     private static float strokeWidth;
     private static ALSHDVPR_Tools_control instance = null;
     private static Activity activity = null;
     public static String vid_sec = "6";
     private ImageView detailsTop;
     private ImageView mask;
-    private ImageButton mast_btn_hover;
+    private ImageButton mask_btn_hover;
     private ImageView motion;
     private ImageButton motion_btn_hover;
     private ImageView sequence;
-    private ImageButton sequ_btn_hover;
+    private ImageButton sequence_btn_hover;
     private SeekBar sizeSeekBar;
-    private RelativeLayout sizetoolrl;
-    private ImageView ereser_btn;
+    private RelativeLayout sizeToolLayout;
+    private ImageView eraser_btn;
     private ImageView zoom_btn;
-    private ImageButton zoonmi_btn_hover;
+    private ImageButton zoom_btn_hover;
     private ImageView select_btn;
-    private ImageButton selecti_btn_hover;
+    private ImageButton select_btn_hover;
     private ImageView stabilizer_btn;
-    private ImageButton stabi_btn_hover;
-    private ImageButton ereser_btn_hover;
+    private ImageButton stabilizer_btn_hover;
+    private ImageButton eraser_btn_hover;
     private BrushCache brushCache;
     public ToolListener toolListener;
     private Paint circlePaint;
@@ -74,12 +74,12 @@ public class ALSHDVPR_Tools_control
     public int mode;
     private int defaultAlpha;
     private boolean controlsEnabled;
-    private boolean flag;
+    private boolean eraserActive;
 
     static
     {
-        MIN_BRUSH_SIZE = 24;
-        MAX_BRUSH_SIZE = 240;
+        MIN_SEQUENCE_SIZE = 24;
+        MAX_SEQUENCE_SIZE = 240;
         strokeWidth = 4.0F;
     }
 
@@ -89,12 +89,12 @@ public class ALSHDVPR_Tools_control
         showRect = false;
         pressed = false;
         brushSize = 20;
-        sequenceSize = DEFAULT_BRUSH_SIZE;
+        sequenceSize = DEFAULT_SEQUENCE_SIZE;
         maxRadius = 10000;
         mode = 0;
         defaultAlpha = 150;
         controlsEnabled = true;
-        flag = false;
+        eraserActive = false;
     }
 
     public static void reset()
@@ -213,7 +213,7 @@ public class ALSHDVPR_Tools_control
     {
         touchX = x;
         touchY = y;
-        return brushCache.cutOut(touchX, touchY, scale);
+        return brushCache.eraseDot(touchX, touchY, scale);
     }
 
     public BlurMaskFilter getBlurFilter(float scale)
@@ -326,7 +326,7 @@ public class ALSHDVPR_Tools_control
     {
         touchX = x;
         touchY = y;
-        return brushCache.erase(touchX, touchY, scale);
+        return brushCache.paintDot(touchX, touchY, scale);
     }
 
     public void clearSelection()
@@ -352,7 +352,7 @@ public class ALSHDVPR_Tools_control
 
     public void setSizeToolVisible(boolean isVisible)
     {
-        sizetoolrl.setVisibility((isVisible) ? View.VISIBLE : View.GONE);
+        sizeToolLayout.setVisibility((isVisible) ? View.VISIBLE : View.GONE);
     }
 
     public int getMode()
@@ -367,7 +367,7 @@ public class ALSHDVPR_Tools_control
         if (enabled && !controlsEnabled)
         {
             pressed = false;
-            sizetoolrl.setVisibility(View.GONE);
+            sizeToolLayout.setVisibility(View.GONE);
             delete_btn.setVisibility(View.GONE);
         }
         controlsEnabled = enabled;
@@ -375,7 +375,7 @@ public class ALSHDVPR_Tools_control
         motion.setEnabled(enabled);
         sequence.setEnabled(enabled);
         mask.setEnabled(enabled);
-        ereser_btn.setEnabled(enabled);
+        eraser_btn.setEnabled(enabled);
         select_btn.setEnabled(enabled);
         zoom_btn.setEnabled(enabled);
     }
@@ -455,39 +455,39 @@ public class ALSHDVPR_Tools_control
         sequence = activity.findViewById(R.id.btMovSequence);
         sequence.setEnabled(false);
         sequence.setOnClickListener(this);
-        sequ_btn_hover = activity.findViewById(R.id.btMovSequence_hover);
-        sequ_btn_hover.setEnabled(false);
-        sequ_btn_hover.setOnClickListener(this);
+        sequence_btn_hover = activity.findViewById(R.id.btMovSequence_hover);
+        sequence_btn_hover.setEnabled(false);
+        sequence_btn_hover.setOnClickListener(this);
         select_btn = activity.findViewById(R.id.btSelect);
         select_btn.setEnabled(false);
         select_btn.setOnClickListener(this);
-        selecti_btn_hover = activity.findViewById(R.id.btSelect_hover);
-        selecti_btn_hover.setEnabled(false);
-        selecti_btn_hover.setOnClickListener(this);
+        select_btn_hover = activity.findViewById(R.id.btSelect_hover);
+        select_btn_hover.setEnabled(false);
+        select_btn_hover.setOnClickListener(this);
         zoom_btn = activity.findViewById(R.id.btZoom);
         zoom_btn.setEnabled(false);
         zoom_btn.setOnClickListener(this);
-        zoonmi_btn_hover = activity.findViewById(R.id.btZoom_hover);
-        zoonmi_btn_hover.setEnabled(false);
-        zoonmi_btn_hover.setOnClickListener(this);
+        zoom_btn_hover = activity.findViewById(R.id.btZoom_hover);
+        zoom_btn_hover.setEnabled(false);
+        zoom_btn_hover.setOnClickListener(this);
         stabilizer_btn = activity.findViewById(R.id.btEstabilizar);
         stabilizer_btn.setEnabled(false);
         stabilizer_btn.setOnClickListener(this);
-        stabi_btn_hover = activity.findViewById(R.id.btEstabilizar_hover);
-        stabi_btn_hover.setEnabled(false);
-        stabi_btn_hover.setOnClickListener(this);
+        stabilizer_btn_hover = activity.findViewById(R.id.btEstabilizar_hover);
+        stabilizer_btn_hover.setEnabled(false);
+        stabilizer_btn_hover.setOnClickListener(this);
         mask = activity.findViewById(R.id.btMask);
         mask.setEnabled(false);
         mask.setOnClickListener(this);
-        mast_btn_hover = activity.findViewById(R.id.btMask_hover);
-        mast_btn_hover.setEnabled(false);
-        mast_btn_hover.setOnClickListener(this);
-        ereser_btn = activity.findViewById(R.id.btApagarMascara);
-        ereser_btn.setEnabled(false);
-        ereser_btn.setOnClickListener(this);
-        ereser_btn_hover = activity.findViewById(R.id.btApagarMascara_hover);
-        ereser_btn_hover.setEnabled(false);
-        ereser_btn_hover.setOnClickListener(this);
+        mask_btn_hover = activity.findViewById(R.id.btMask_hover);
+        mask_btn_hover.setEnabled(false);
+        mask_btn_hover.setOnClickListener(this);
+        eraser_btn = activity.findViewById(R.id.btApagarMascara);
+        eraser_btn.setEnabled(false);
+        eraser_btn.setOnClickListener(this);
+        eraser_btn_hover = activity.findViewById(R.id.btApagarMascara_hover);
+        eraser_btn_hover.setEnabled(false);
+        eraser_btn_hover.setOnClickListener(this);
 
         // Sizes scale from a 1080 x 1920 reference with integer division. For example, 720 x 1280
         // gives 110 x 88.
@@ -498,36 +498,36 @@ public class ALSHDVPR_Tools_control
 
         mask.setLayoutParams(params);
         zoom_btn.setLayoutParams(params);
-        ereser_btn.setLayoutParams(params);
+        eraser_btn.setLayoutParams(params);
         motion.setLayoutParams(params);
 
-        LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams indentedParams = new LinearLayout.LayoutParams(
                 activity.getResources().getDisplayMetrics().widthPixels * 166 / 1080, (
                 activity.getResources().getDisplayMetrics().heightPixels * 132) / 1920);
-        params3.setMargins(15, 5, 5, 5);
+        indentedParams.setMargins(15, 5, 5, 5);
 
-        sequence.setLayoutParams(params3);
-        stabilizer_btn.setLayoutParams(params3);
-        select_btn.setLayoutParams(params3);
+        sequence.setLayoutParams(indentedParams);
+        stabilizer_btn.setLayoutParams(indentedParams);
+        select_btn.setLayoutParams(indentedParams);
 
         delete_btn = activity.findViewById(R.id.btDelete);
         delete_btn.setVisibility(View.GONE);
         delete_btn.setOnClickListener(this);
         // This is 84 x 84 at the reference size, pinned 30 px from the bottom-right corner.
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams deleteParams = new RelativeLayout.LayoutParams(
                 activity.getResources().getDisplayMetrics().widthPixels * 84 / 1080, (
                 activity.getResources().getDisplayMetrics().heightPixels * 84) / 1920);
-        params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        params2.rightMargin = 30;
-        params2.bottomMargin = 30;
+        deleteParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        deleteParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        deleteParams.rightMargin = 30;
+        deleteParams.bottomMargin = 30;
 
-        delete_btn.setLayoutParams(params2);
+        delete_btn.setLayoutParams(deleteParams);
 
         sizeSeekBar = activity.findViewById(R.id.seekTamanhoPincel);
         sizeSeekBar.setOnSeekBarChangeListener(new BrushSeekListener(this));
-        sizetoolrl = activity.findViewById(R.id.subToolTamMascara);
-        sizetoolrl.setVisibility(View.GONE);
+        sizeToolLayout = activity.findViewById(R.id.subToolTamMascara);
+        sizeToolLayout.setVisibility(View.GONE);
         brushCache.clearBitmap();
         // This runs after the BrushCache constructor. Paint.setColor also sets alpha, so this call
         // fixes the mask's final translucency.
@@ -540,9 +540,9 @@ public class ALSHDVPR_Tools_control
     {
         int what = view.getId();
         // Panels are hidden first, and each case shows the ones it needs again.
-        sizetoolrl.setVisibility(View.GONE);
+        sizeToolLayout.setVisibility(View.GONE);
         delete_btn.setVisibility(View.GONE);
-        flag = false;
+        eraserActive = false;
 
         switch (what)
         {
@@ -567,7 +567,7 @@ public class ALSHDVPR_Tools_control
                 clearSelection();
                 onRelease();
                 mode = 3;
-                sizetoolrl.setVisibility(View.VISIBLE);
+                sizeToolLayout.setVisibility(View.VISIBLE);
                 // The brush modes use their own 0..97 slider range, separate from the sequence
                 // range.
                 sizeSeekBar.setMax(97);
@@ -581,10 +581,10 @@ public class ALSHDVPR_Tools_control
                 ALSHDVPR_JavaActivity.detailsImage.setVisibility(View.VISIBLE);
                 clearSelection();
                 onRelease();
-                // flag is true only while the mask eraser is the active tool.
-                flag = true;
+                // eraserActive is true only while the mask eraser is the active tool.
+                eraserActive = true;
                 mode = 6;
-                sizetoolrl.setVisibility(View.VISIBLE);
+                sizeToolLayout.setVisibility(View.VISIBLE);
                 sizeSeekBar.setMax(97);
                 sizeSeekBar.setProgress(brushSize - 3);
                 toolListener.onEraseClicked();
@@ -610,9 +610,9 @@ public class ALSHDVPR_Tools_control
                 clearSelection();
                 onRelease();
                 mode = 5;
-                sizetoolrl.setVisibility(View.VISIBLE);
-                sizeSeekBar.setMax(MAX_BRUSH_SIZE - MIN_BRUSH_SIZE);
-                sizeSeekBar.setProgress(sequenceSize - MIN_BRUSH_SIZE);
+                sizeToolLayout.setVisibility(View.VISIBLE);
+                sizeSeekBar.setMax(MAX_SEQUENCE_SIZE - MIN_SEQUENCE_SIZE);
+                sizeSeekBar.setProgress(sequenceSize - MIN_SEQUENCE_SIZE);
                 toolListener.onSequenceClicked();
                 toolListener.onSizeChanged(sequenceSize, createSequenceIcon());
                 break;
@@ -661,7 +661,7 @@ public class ALSHDVPR_Tools_control
         /**
          * The bitmap is null when the slider drag ends.
          */
-        public void onSizeChanged(int i, Bitmap bitmap2);
+        public void onSizeChanged(int size, Bitmap toolBitmap);
 
         public void onBrushChanged(int brushSize, Bitmap bitmap);
 
@@ -701,7 +701,7 @@ public class ALSHDVPR_Tools_control
 
                     case 5:
                         // Progress 0..216 maps to a sequence size of 24..240.
-                        owner.sequenceSize = ALSHDVPR_Tools_control.MIN_BRUSH_SIZE + progress;
+                        owner.sequenceSize = ALSHDVPR_Tools_control.MIN_SEQUENCE_SIZE + progress;
                         owner.toolListener.onSizeChanged(owner.sequenceSize, owner.createSequenceIcon());
                         return;
 
@@ -754,7 +754,7 @@ public class ALSHDVPR_Tools_control
         private float blurRadius = 0.1F;
         private BlurMaskFilter blurFilter;
         private Canvas cacheCanvas;
-        private Paint eraserPaint;
+        private Paint brushPaint;
         private Paint maskPaint;
 
         final ALSHDVPR_Tools_control owner;
@@ -765,34 +765,34 @@ public class ALSHDVPR_Tools_control
         }
 
         // Paints a brush dot into the cache and returns the part of it not already covered
-        public Bitmap erase(float x, float y, float scale)
+        public Bitmap paintDot(float x, float y, float scale)
         {
             // The cache is created lazily at the animation bitmap size, both on the first stroke
             // and after clearBitmap.
             if (cacheBitmap == null)
             {
-                cacheBitmap = Bitmap.createBitmap(ALSHDVPR_Anim_control.getWidth2(),
-                        ALSHDVPR_Anim_control.getHeight2(), Bitmap.Config.ARGB_8888);
+                cacheBitmap = Bitmap.createBitmap(ALSHDVPR_Anim_control.getScaledWidth(),
+                        ALSHDVPR_Anim_control.getScaledHeight(), Bitmap.Config.ARGB_8888);
                 cacheCanvas = new Canvas(cacheBitmap);
             }
-            eraserPaint.setMaskFilter(createBlurFilter(scale));
+            brushPaint.setMaskFilter(createBlurFilter(scale));
             Bitmap result = Bitmap.createBitmap(cacheBitmap.getWidth(),
                     cacheBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas resultCanvas = new Canvas(result);
-            // cutOut leaves CLEAR on the shared eraserPaint. Clearing the xfermode here lets the
+            // eraseDot leaves CLEAR on the shared brushPaint. Clearing the xfermode here lets the
             // first circle paint normally into the new result.
-            eraserPaint.setXfermode(null);
+            brushPaint.setXfermode(null);
             // The radius in bitmap pixels is brushSize / scale. For example, 20 at scale 2 gives
             // 10.
-            resultCanvas.drawCircle(x, y, ALSHDVPR_Tools_control.getBrushSize() * (1.0F / scale), eraserPaint);
+            resultCanvas.drawCircle(x, y, ALSHDVPR_Tools_control.getBrushSize() * (1.0F / scale), brushPaint);
             // DST_OUT removes from the fresh dot whatever the cache already covers, so the result
             // holds only the new coverage from this stroke. This must run before the dot is added
             // to the cache, or the result would always come out empty.
-            eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-            resultCanvas.drawBitmap(cacheBitmap, 0.0F, 0.0F, eraserPaint);
+            brushPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+            resultCanvas.drawBitmap(cacheBitmap, 0.0F, 0.0F, brushPaint);
             // Reset to plain drawing so the dot is added to the cache instead of cutting into it.
-            eraserPaint.setXfermode(null);
-            cacheCanvas.drawCircle(x, y, ALSHDVPR_Tools_control.getBrushSize() * (1.0F / scale), eraserPaint);
+            brushPaint.setXfermode(null);
+            cacheCanvas.drawCircle(x, y, ALSHDVPR_Tools_control.getBrushSize() * (1.0F / scale), brushPaint);
             return result;
         }
 
@@ -800,9 +800,9 @@ public class ALSHDVPR_Tools_control
          * The blur radius scales with the brush radius in bitmap pixels. For example, brushSize 20
          * at scale 2 gives 20 / 2 * 0.1 = 1.0.
          */
-        public BlurMaskFilter createBlurFilter(float f)
+        public BlurMaskFilter createBlurFilter(float scale)
         {
-            return new BlurMaskFilter(ALSHDVPR_Tools_control.getBrushSize() * (1.0F / f) * blurRadius,
+            return new BlurMaskFilter(ALSHDVPR_Tools_control.getBrushSize() * (1.0F / scale) * blurRadius,
                     BlurMaskFilter.Blur.NORMAL);
         }
 
@@ -825,7 +825,7 @@ public class ALSHDVPR_Tools_control
         }
 
         // Returns the cached mask under the brush dot and clears that area from the cache
-        public Bitmap cutOut(float x, float y, float scale)
+        public Bitmap eraseDot(float x, float y, float scale)
         {
             if (cacheBitmap == null)
             {
@@ -835,18 +835,18 @@ public class ALSHDVPR_Tools_control
                 Bitmap result = Bitmap.createBitmap(cacheBitmap.getWidth(), cacheBitmap.getHeight(),
                         Bitmap.Config.ARGB_8888);
                 Canvas resultCanvas = new Canvas(result);
-                eraserPaint.setMaskFilter(createBlurFilter(scale));
-                // An earlier cutOut leaves CLEAR on the shared eraserPaint; the dot paints plainly.
-                eraserPaint.setXfermode(null);
-                resultCanvas.drawCircle(x, y, ALSHDVPR_Tools_control.getBrushSize() * (1.0F / scale), eraserPaint);
+                brushPaint.setMaskFilter(createBlurFilter(scale));
+                // An earlier eraseDot leaves CLEAR on the shared brushPaint; the dot paints plainly.
+                brushPaint.setXfermode(null);
+                resultCanvas.drawCircle(x, y, ALSHDVPR_Tools_control.getBrushSize() * (1.0F / scale), brushPaint);
                 // DST_IN keeps cache pixels only where the blurred dot was drawn. The result is
                 // the part of the mask under the brush.
-                eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-                resultCanvas.drawBitmap(cacheBitmap, 0.0F, 0.0F, eraserPaint);
+                brushPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+                resultCanvas.drawBitmap(cacheBitmap, 0.0F, 0.0F, brushPaint);
                 // CLEAR removes that same dot from the cache, so repeated calls never return the
                 // same pixels twice.
-                eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                cacheCanvas.drawCircle(x, y, ALSHDVPR_Tools_control.getBrushSize() * (1.0F / scale), eraserPaint);
+                brushPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+                cacheCanvas.drawCircle(x, y, ALSHDVPR_Tools_control.getBrushSize() * (1.0F / scale), brushPaint);
                 return result;
             }
         }
@@ -874,7 +874,7 @@ public class ALSHDVPR_Tools_control
 
         protected BrushCache(ALSHDVPR_Tools_control owner)
         {
-            eraserPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            brushPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             this.owner = owner;
             blurFilter = new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL);
@@ -885,10 +885,10 @@ public class ALSHDVPR_Tools_control
             maskPaint.setColor(Color.RED);
             maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
             maskPaint.setMaskFilter(blurFilter);
-            eraserPaint.setStyle(Paint.Style.FILL);
-            eraserPaint.setFilterBitmap(true);
-            eraserPaint.setColor(Color.RED);
-            eraserPaint.setMaskFilter(blurFilter);
+            brushPaint.setStyle(Paint.Style.FILL);
+            brushPaint.setFilterBitmap(true);
+            brushPaint.setColor(Color.RED);
+            brushPaint.setMaskFilter(blurFilter);
         }
 
     }
