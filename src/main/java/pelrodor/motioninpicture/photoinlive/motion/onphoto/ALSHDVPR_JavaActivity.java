@@ -385,9 +385,9 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
         long id = prefs.getLong("idUltimoProjeto", -1);
         if (id != -1) {
-            ALSHDVPR_Projecto outfile = dbHelper.getProjecto(id);
-            if (outfile != null) {
-                openProject(outfile);
+            ALSHDVPR_Projecto projecto = dbHelper.getProjecto(id);
+            if (projecto != null) {
+                openProject(projecto);
                 return;
             }
             prefs.edit().remove("idUltimoProjeto").commit();
@@ -399,7 +399,7 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
             return;
         }
 
-        geimge(MainActivity.intent, MainActivity.lastRequestCode,MainActivity.i2);
+        handlePickResult(MainActivity.lastResultData, MainActivity.lastRequestCode,MainActivity.lastResultCode);
         detailsImage.setClickable(true);
     }
 
@@ -408,7 +408,7 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
      * and request code 1 with RESULT_OK loads the picked image. If the current project has since
      * been deleted from the database, the last project is reopened.
      */
-    public void geimge(Intent data,int requestCode, int resultCode){
+    public void handlePickResult(Intent data,int requestCode, int resultCode){
         toolsControl.onRelease();
         zoomImageView.reset();
         detailsImage.setVisibility(View.GONE);
@@ -492,7 +492,7 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
             // first one.
             Bitmap src = BitmapFactory.decodeStream(is, null, options);
             // The random suffix ranges from 0 to 999999.
-            String outfilename = getResources().getString(R.string.project_name) + "_" + (int)(Math.random() * 1000000);
+            String projectName = getResources().getString(R.string.project_name) + "_" + (int)(Math.random() * 1000000);
             int orientation = ALSHDVPR_Utils.getExifOrientation(imageUri, this);
             is.close();
 
@@ -509,14 +509,14 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
             Bitmap bmp = src.copy(Bitmap.Config.ARGB_8888, true);
             // The project gets a mutable ARGB_8888 copy for editing, while the decoded source is
             // written out as PNG and its path is stored.
-            ALSHDVPR_Projecto outfile = new ALSHDVPR_Projecto(outfilename,
-                    bmp, ALSHDVPR_Utils.saveBitmapAsPng(this,src,outfilename));
+            ALSHDVPR_Projecto projecto = new ALSHDVPR_Projecto(projectName,
+                    bmp, ALSHDVPR_Utils.saveBitmapAsPng(this,src,projectName));
             // The resolution stored is the capped longest side, not the size of the sampled
             // bitmap.
-            outfile.setResolution(maxDimension);
-            outfile.insert(dbHelper);
+            projecto.setResolution(maxDimension);
+            projecto.insert(dbHelper);
 
-            openProject(outfile);
+            openProject(projecto);
         } catch (Exception e) {
             Toast.makeText(this, getResources().getText(R.string.load_image_fail), Toast.LENGTH_LONG).show();
         } finally {
@@ -1326,7 +1326,7 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens an image picker with request code 1, which onActivityResult and geimge treat as a
+     * Opens an image picker with request code 1, which onActivityResult and handlePickResult treat as a
      * gallery pick. If no app can handle the intent, nothing happens.
      */
     class GalleryPickCallback implements PermissionCallback {

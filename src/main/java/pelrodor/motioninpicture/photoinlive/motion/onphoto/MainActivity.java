@@ -43,10 +43,10 @@ import pelrodor.motioninpicture.photoinlive.motion.onphoto.Appdata.Activity.Seco
  */
 public class MainActivity extends Activity implements View.OnClickListener {
 
-    public static boolean cre;
+    public static boolean startChosen;
     public static int lastRequestCode;
-    public static int i2;
-    public static Intent intent;
+    public static int lastResultCode;
+    public static Intent lastResultData;
 
 
     ImageView startBtn, albumBtn;
@@ -62,7 +62,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         // The interstitial must exist before loadAdmobAd runs, because that method dereferences
         // mInterstitialAdMob.
-        mInterstitialAdMob = showAdmobFullAd();
+        mInterstitialAdMob = createAdmobInterstitial();
         loadAdmobAd();
         loadFbNativeAd();
 
@@ -138,8 +138,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.startBtn:
-                // cre records which button was pressed last: true for Start, false for Album.
-                cre = true;
+                // startChosen records which button was pressed last: true for Start, false for Album.
+                startChosen = true;
                 SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
 
                 // -1 means no saved project. Any other id skips the picker and opens the editor
@@ -164,7 +164,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
                 return;
             case R.id.albumBtn:
-                cre = false;
+                startChosen = false;
                 startActivity(new Intent(this, ALSHDVPR_MyAlbum.class));
                 showAdmobInterstitial();
 
@@ -188,9 +188,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // The pick result is kept in static fields instead of being passed in the intent.
         // resultCode is stored but not checked, so any non-null data opens the editor.
         if (data != null) {
-            intent = data;
+            lastResultData = data;
             lastRequestCode = requestCode;
-            i2 = resultCode;
+            lastResultCode = resultCode;
             startActivity(new Intent(this, ALSHDVPR_JavaActivity.class));
         }
     }
@@ -227,7 +227,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     }
 
-    private InterstitialAd showAdmobFullAd() {
+    private InterstitialAd createAdmobInterstitial() {
         InterstitialAd interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
         interstitialAd.setAdListener(new AdListener() {

@@ -61,9 +61,9 @@ public abstract class AppTestSupport {
         setStatic(ALSHDVPR_Tools_control.class, "instance", null);
         setStatic(ALSHDVPR_Utils.class, "dialog", null);
         Second_Main_Activity.firstfb = true;
-        MainActivity.intent = null;
+        MainActivity.lastResultData = null;
         MainActivity.lastRequestCode = 0;
-        MainActivity.i2 = 0;
+        MainActivity.lastResultCode = 0;
         ShadowPausedAsyncTask.overrideExecutor(background);
     }
 
