@@ -77,9 +77,10 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
     }
 
     /**
-     * com is passed to setDrawOverlay, and only when it is true does onStart touch ALSHDVPR_ActivityHolder.
+     * drawOverlay is passed to setDrawOverlay, and only when it is true does onStart touch
+     * ALSHDVPR_ActivityHolder.
      */
-    public void startSave(boolean com) {
+    public void startSave(boolean drawOverlay) {
         setFinishOnTouchOutside(false);
         // Orientation is held fixed while rendering. onError lets it follow the sensor again, and
         // success finishes the activity.
@@ -87,19 +88,19 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
         this.saveTask = new ALSHDVPR_Save(this, this.project);
         this.saveTask.setDurationMs(this.project.getDurationMs());
         this.saveTask.setMaxSize(this.project.getResolution());
-        this.saveTask.setDrawOverlay(com);
-        Date Data_Auxiliar = Calendar.getInstance().getTime();
+        this.saveTask.setDrawOverlay(drawOverlay);
+        Date now = Calendar.getInstance().getTime();
         // The name resolves to the millisecond on a 24-hour clock, so each save gets a path of its
         // own.
-        String Data_Atual = new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(Data_Auxiliar);
-        String String_Videosave2 = "Motion_" + Data_Atual;
-        String String_VideoSaveAPI = ALSHDVPR_Utils.getAppFolder(getApplicationContext()).getPath();
-        File Diretorio_Final = new File(String_VideoSaveAPI +"/"+ String_Videosave2 + ".mp4");
+        String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(now);
+        String videoName = "Motion_" + timestamp;
+        String folderPath = ALSHDVPR_Utils.getAppFolder(getApplicationContext()).getPath();
+        File videoFile = new File(folderPath +"/"+ videoName + ".mp4");
         this.saveTask.setListener(new ALSHDVPR_Save.SaveListener() {
             ALSHDVPR_SaveActivity activity = ALSHDVPR_SaveActivity.this;
             @Override
             public void onStart(int max) {
-                if (com){
+                if (drawOverlay){
                     ALSHDVPR_ActivityHolder.getInstance();
                 }
             }
@@ -138,7 +139,7 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
         });
         Bitmap effectBMP = BitmapFactory.decodeResource(getResources(), R.drawable.lupa_mask, null);
         // The task receives its arguments in this order: output path first, then the mask bitmap.
-        this.saveTask.execute(new Object[]{Diretorio_Final.getPath() /*savePath*/, effectBMP});
+        this.saveTask.execute(new Object[]{videoFile.getPath() /*savePath*/, effectBMP});
     }
 
     /**
@@ -168,17 +169,17 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
 
         // Sizes are scaled from a 1080x1920 reference. On a 720x1280 screen the panel is
         // 890*720/1080 = 593 by 850*1280/1920 = 566.
-        int width42 = (890 * getResources().getDisplayMetrics().widthPixels) / 1080;
-        int height33 = (850 * getResources().getDisplayMetrics().heightPixels) / 1920;
-        RelativeLayout.LayoutParams layoutParams42 = new RelativeLayout.LayoutParams(width42, height33);
-        layoutParams42.addRule(RelativeLayout.CENTER_IN_PARENT);
-        ll.setLayoutParams(layoutParams42);
+        int panelWidth = (890 * getResources().getDisplayMetrics().widthPixels) / 1080;
+        int panelHeight = (850 * getResources().getDisplayMetrics().heightPixels) / 1920;
+        RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(panelWidth, panelHeight);
+        panelParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        ll.setLayoutParams(panelParams);
 
         saveButton = findViewById(R.id.btSalvar);
         // The same reference scaling applies here: on 720x1280 the button is 200 x 93.
-        RelativeLayout.LayoutParams textViewLayoutParams43 = new RelativeLayout.LayoutParams((300 * getResources().getDisplayMetrics().widthPixels) / 1080, (140 * getResources().getDisplayMetrics().heightPixels) / 1920);
-        textViewLayoutParams43.addRule(RelativeLayout.CENTER_IN_PARENT);
-        saveButton.setLayoutParams(textViewLayoutParams43);
+        RelativeLayout.LayoutParams saveButtonParams = new RelativeLayout.LayoutParams((300 * getResources().getDisplayMetrics().widthPixels) / 1080, (140 * getResources().getDisplayMetrics().heightPixels) / 1920);
+        saveButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        saveButton.setLayoutParams(saveButtonParams);
         // ALSHDVPR_ActivityHolder is initialised only when no instance exists yet, so a recreated activity reuses
         // the existing one.
         if (ALSHDVPR_ActivityHolder.getInstance() == null) {
@@ -282,7 +283,7 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
             this.activity = owner;
         }
 
-        public void onProgressChanged(SeekBar seekBar, int progress, boolean formUser) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // With max = 480 the mapping is 600 + progress. An odd result is bumped up by one, so
             // progress 121 gives 722, and the ends give 600 and 1080.
             int screenSize = ALSHDVPR_SaveActivity.MIN_RESOLUTION + Math.round(((float) progress / seekBar.getMax()) * (ALSHDVPR_SaveActivity.MAX_RESOLUTION - ALSHDVPR_SaveActivity.MIN_RESOLUTION));
@@ -325,7 +326,7 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
             this.activity = owner;
         }
 
-        public void onProgressChanged(SeekBar seekBar, int progress, boolean formUser) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // The gate tests raw progress, while the duration uses progress scaled by max. With
             // max 8000, progress 2000 gives 8000 ms, and anything past 4000 shows the dialog and
             // leaves the duration unchanged.
@@ -371,7 +372,7 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
                 this.owner = owner;
             }
 
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 Toast.makeText(ALSHDVPR_SaveActivity.this, ALSHDVPR_SaveActivity.this.getResources().getString(R.string.save_msg_propaganda_nao_carregada), Toast.LENGTH_LONG).show();
             }
         }
@@ -388,8 +389,8 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
     class SaveClickListener implements View.OnClickListener {
        final ALSHDVPR_SaveActivity activity;
 
-        SaveClickListener(ALSHDVPR_SaveActivity autoSaveActivity) {
-            this.activity = autoSaveActivity;
+        SaveClickListener(ALSHDVPR_SaveActivity owner) {
+            this.activity = owner;
         }
 
         public void onClick(View v) {

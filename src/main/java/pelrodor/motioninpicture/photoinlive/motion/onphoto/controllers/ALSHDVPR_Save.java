@@ -105,7 +105,7 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
     private Canvas canvasFrame;
     private int height, width;
     private Bitmap meshBitmap;
-    private ALSHDVPR_Delaunay oldDelaunayTriangulator;
+    private ALSHDVPR_Delaunay delaunay;
     private Paint paintMesh;
     private ALSHDVPR_VideoEncoder videoEncoder;
 
@@ -120,13 +120,13 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
     }
 
     @Override
-    public Object doInBackground(Object... resultInfo) {
+    public Object doInBackground(Object... args) {
         // Argument 0 is the output path. Argument 1, when given, is the image that is scaled into
         // the overlay logo.
-        outputPath = (String) resultInfo[0];
-        Bitmap newImageBitmap = null;
-        if (resultInfo.length > 1) {
-            newImageBitmap = (Bitmap) resultInfo[1];
+        outputPath = (String) args[0];
+        Bitmap logoSource = null;
+        if (args.length > 1) {
+            logoSource = (Bitmap) args[1];
         }
         outputFile = new File(outputPath);
         if (outputFile.exists()) {
@@ -158,8 +158,8 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
             // The 30 fps here must match frameCount in onPreExecute and the time step in the frame
             // loop.
             videoEncoder = new ALSHDVPR_VideoEncoder(outputFile, width, height, 30.0f, durationMs);// 30 fps
-            if (newImageBitmap != null) {
-                float ratioLogo = ((float)newImageBitmap.getHeight()) / newImageBitmap.getWidth();
+            if (logoSource != null) {
+                float ratioLogo = ((float)logoSource.getHeight()) / logoSource.getWidth();
                 // The logo is 15% of the longer side, with a floor of 80 px. A 1280 px side gives 192
                 // px, and a 400 px side gives 80 px.
                 logoWidth = (Math.max(width, height) * 0.15f);
@@ -167,10 +167,10 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
                     logoWidth = 80.0f;
                 }
                 logoHeight = ratioLogo * logoWidth;
-                logo = Bitmap.createScaledBitmap(newImageBitmap, Math.round(logoWidth), Math.round(logoHeight), true);
+                logo = Bitmap.createScaledBitmap(logoSource, Math.round(logoWidth), Math.round(logoHeight), true);
             }
-            Paint paint1 = new Paint(Paint.FILTER_BITMAP_FLAG);
-            paint1.setFilterBitmap(true);
+            Paint stillPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+            stillPaint.setFilterBitmap(true);
 
             Paint paintText = new Paint(Paint.FILTER_BITMAP_FLAG);
             paintText.setFilterBitmap(true);
@@ -187,18 +187,18 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
                         Math.round(project.getMask().getWidth() * bitmapScale),
                         Math.round(project.getMask().getHeight() * bitmapScale), true);
             }
-            oldDelaunayTriangulator =
+            delaunay =
                     new ALSHDVPR_Delaunay(ALSHDVPR_Utils.cutOutBitmap(frame0, meshMask, Bitmap.Config.ARGB_8888));
             for (ALSHDVPR_Ponto point : project.getPontos()) {
-                oldDelaunayTriangulator.insertPonto(point.scaled(bitmapScale));
+                delaunay.insertPonto(point.scaled(bitmapScale));
             }
-            oldDelaunayTriangulator.setBitmap(
+            delaunay.setBitmap(
                     ALSHDVPR_Utils.cutOutBitmap(frame0, meshMask, Bitmap.Config.ARGB_8888));
             // The masked-in part of frame0 is painted over the rendered mesh, so those areas come
             // from the unwarped photo.
-            meshBitmap = Bitmap.createBitmap(oldDelaunayTriangulator.render(Bitmap.Config.ARGB_8888));
+            meshBitmap = Bitmap.createBitmap(delaunay.render(Bitmap.Config.ARGB_8888));
             Canvas meshCanvas = new Canvas(meshBitmap);
-            meshCanvas.drawBitmap(ALSHDVPR_Utils.applyMask(frame0, meshMask, Bitmap.Config.ARGB_8888), 0, 0, paint1);
+            meshCanvas.drawBitmap(ALSHDVPR_Utils.applyMask(frame0, meshMask, Bitmap.Config.ARGB_8888), 0, 0, stillPaint);
 
             paintMesh = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
             frameBitmap = Bitmap.createBitmap(width, height,
@@ -210,11 +210,11 @@ public class ALSHDVPR_Save extends AsyncTask<Object, Integer, Object> {
             for (int i = 0; i < frameCount; i++) {
                 //Ainda está no AsyncTask
                 float animProgress = i * 1000f / 30f;
-                frame0 = ALSHDVPR_Frame_control.getInstance().renderFrame(oldDelaunayTriangulator, durationMs, 30.0f, animProgress, Bitmap.Config.ARGB_8888);
+                frame0 = ALSHDVPR_Frame_control.getInstance().renderFrame(delaunay, durationMs, 30.0f, animProgress, Bitmap.Config.ARGB_8888);
                 // The second copy runs half a cycle ahead, wrapped into the duration. With 2000
                 // ms, 1500 + 1000 = 2500 becomes 500.
                 float halfProgress = (animProgress + (durationMs / 2f)) % durationMs;
-                frame1 = ALSHDVPR_Frame_control.getInstance().renderFrame(oldDelaunayTriangulator, durationMs, 30.0f, halfProgress, Bitmap.Config.ARGB_8888);
+                frame1 = ALSHDVPR_Frame_control.getInstance().renderFrame(delaunay, durationMs, 30.0f, halfProgress, Bitmap.Config.ARGB_8888);
 
                 paintMesh.setAlpha(ALSHDVPR_Frame_control.getInstance().computeAlpha(durationMs, animProgress));
                 canvasFrame.drawBitmap(frame0, 0, 0, paintMesh);
