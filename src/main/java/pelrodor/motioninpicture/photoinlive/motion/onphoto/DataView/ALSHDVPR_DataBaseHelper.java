@@ -50,21 +50,19 @@ public class ALSHDVPR_DataBaseHelper extends SQLiteOpenHelper {
         return projecto;
     }
 
-    public synchronized ALSHDVPR_Projecto getProjecto(long j) {
-        ALSHDVPR_Projecto alshdvprProjecto = null;
-        synchronized (this) {
-            // Returns null when no row has this id.
-            Cursor query = getReadableDatabase().query("tb_projeto", new String[]{"id", "descricao", "mascara", "uri", "resolucao", "tempo"}, "id=?", new String[]{String.valueOf(j)}, null, null, "id", null);
-            if (query != null && query.moveToFirst()) {
-                alshdvprProjecto = new ALSHDVPR_Projecto(Integer.parseInt(query.getString(0)), query.getString(1), null, Uri.parse(query.getString(3)), query.getInt(4), query.getInt(5));
-                if (query.getBlob(2) != null) {
-                    alshdvprProjecto.setMascara(ALSHDVPR_Utils.decodeBitmapBytes(query.getBlob(2)).copy(Bitmap.Config.ARGB_8888, true));
-                }
-                alshdvprProjecto.loadPontos(this);
+    public synchronized ALSHDVPR_Projecto getProjecto(long id) {
+        ALSHDVPR_Projecto projecto = null;
+        // Returns null when no row has this id.
+        Cursor cursor = getReadableDatabase().query("tb_projeto", new String[]{"id", "descricao", "mascara", "uri", "resolucao", "tempo"}, "id=?", new String[]{String.valueOf(id)}, null, null, "id", null);
+        if (cursor != null && cursor.moveToFirst()) {
+            projecto = new ALSHDVPR_Projecto(Integer.parseInt(cursor.getString(0)), cursor.getString(1), null, Uri.parse(cursor.getString(3)), cursor.getInt(4), cursor.getInt(5));
+            if (cursor.getBlob(2) != null) {
+                projecto.setMascara(ALSHDVPR_Utils.decodeBitmapBytes(cursor.getBlob(2)).copy(Bitmap.Config.ARGB_8888, true));
             }
-            query.close();
+            projecto.loadPontos(this);
         }
-        return alshdvprProjecto;
+        cursor.close();
+        return projecto;
     }
 
     @Override

@@ -222,10 +222,10 @@ public class ALSHDVPR_Utils {
      */
     public static void rateApp(Activity currentActivity) {
         try {
-            String packageNames = getAppPackage(currentActivity);
+            String packageName = getAppPackage(currentActivity);
             // The market: scheme opens the store app. If no activity handles it, the web listing
             // opens instead.
-            currentActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageNames)));
+            currentActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException anfe) {
             openUrl("https://play.google.com/store/apps/details?id=" + getAppPackage(currentActivity), currentActivity);
         }

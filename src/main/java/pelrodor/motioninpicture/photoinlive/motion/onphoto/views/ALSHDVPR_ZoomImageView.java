@@ -144,8 +144,8 @@ public class ALSHDVPR_ZoomImageView extends AppCompatImageView {
     /**
      * This only stores the listener. setZoomAtivado(false) installs it.
      */
-    public void setOnTouchListener(OnTouchListener mouse_listener) {
-        this.originalTouchListener = mouse_listener;
+    public void setOnTouchListener(OnTouchListener listener) {
+        this.originalTouchListener = listener;
     }
 
     public void setScaleListener(ScaleGestureDetector.SimpleOnScaleGestureListener listener) {
@@ -156,8 +156,8 @@ public class ALSHDVPR_ZoomImageView extends AppCompatImageView {
      * true routes touches to pan and zoom. false installs the stored listener, and if none was
      * stored the view has no touch listener.
      */
-    public void setZoomAtivado(boolean val) {
-        this.zoomEnabled = val;
+    public void setZoomAtivado(boolean enabled) {
+        this.zoomEnabled = enabled;
         if (this.zoomEnabled) {
             super.setOnTouchListener(this.touchListener);
         } else {
