@@ -13,7 +13,7 @@ import java.io.File;
 
 import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.ALSHDVPR_Utils;
 
-/** Job 16: the album lists the saved videos and plays the one tapped. */
+/** The album lists the saved videos and plays the one tapped. */
 public class AlbumTest extends AppTestSupport {
 
     @Test

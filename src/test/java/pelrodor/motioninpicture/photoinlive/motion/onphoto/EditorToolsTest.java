@@ -29,7 +29,7 @@ import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.ALSHDVPR_
 import pelrodor.motioninpicture.photoinlive.motion.onphoto.p118b.ALSHDVPR_Ponto;
 import pelrodor.motioninpicture.photoinlive.motion.onphoto.p118b.ALSHDVPR_Projecto;
 
-/** Jobs 6-13: each editor tool through the activity's own listeners, on a loaded 800 x 600 photo. */
+/** Each editor tool through the activity's own listeners, on a loaded 800 x 600 photo. */
 public class EditorToolsTest extends AppTestSupport {
     private ALSHDVPR_JavaActivity editor;
     private ALSHDVPR_DataBaseHelper db;

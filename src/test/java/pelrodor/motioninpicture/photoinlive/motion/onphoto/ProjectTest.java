@@ -36,7 +36,7 @@ import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.ALSHDVPR_
 import pelrodor.motioninpicture.photoinlive.motion.onphoto.p118b.ALSHDVPR_Ponto;
 import pelrodor.motioninpicture.photoinlive.motion.onphoto.p118b.ALSHDVPR_Projecto;
 
-/** Jobs 2-5: a picked, shared or gallery image becomes a project, which reopens with its points and mask. */
+/** A picked, shared or gallery image becomes a project, which reopens with its points and mask. */
 public class ProjectTest extends AppTestSupport {
 
     private ALSHDVPR_JavaActivity startEditorFromHome(MainActivity main) {

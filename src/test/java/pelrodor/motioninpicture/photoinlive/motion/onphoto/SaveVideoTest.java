@@ -31,7 +31,7 @@ import java.io.File;
 import pelrodor.motioninpicture.photoinlive.motion.onphoto.DataView.ALSHDVPR_DataBaseHelper;
 import pelrodor.motioninpicture.photoinlive.motion.onphoto.controllers.ALSHDVPR_Save;
 
-/** Jobs 14-15: the save screen, the video it writes, and the player. */
+/** The save screen, the video it writes, and the player. */
 public class SaveVideoTest extends AppTestSupport {
 
     private ALSHDVPR_JavaActivity editor;

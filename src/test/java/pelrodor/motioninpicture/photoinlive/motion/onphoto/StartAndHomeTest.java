@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import pelrodor.motioninpicture.photoinlive.motion.onphoto.Appdata.Activity.Second_Main_Activity;
 
-/** Job 1: the start screen, the home screen's buttons and ads, and back from home. */
+/** The start screen, the home screen's buttons and ads, and back from home. */
 public class StartAndHomeTest extends AppTestSupport {
 
     @Test
