@@ -137,9 +137,9 @@ public class ALSHDVPR_SaveActivity extends AppCompatActivity {
                 this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             }
         });
-        Bitmap effectBMP = BitmapFactory.decodeResource(getResources(), R.drawable.lupa_mask, null);
-        // The task receives its arguments in this order: output path first, then the mask bitmap.
-        this.saveTask.execute(new Object[]{videoFile.getPath() /*savePath*/, effectBMP});
+        Bitmap logoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.lupa_mask, null);
+        // The task receives its arguments in this order: output path first, then the logo image.
+        this.saveTask.execute(new Object[]{videoFile.getPath() /*savePath*/, logoBitmap});
     }
 
     /**

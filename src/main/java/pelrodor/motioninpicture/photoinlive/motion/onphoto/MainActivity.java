@@ -221,8 +221,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Intent inext = new Intent(MainActivity.this, Second_Main_Activity.class);
-        startActivity(inext);
+        Intent startScreen = new Intent(MainActivity.this, Second_Main_Activity.class);
+        startActivity(startScreen);
         finish();
 
     }
