@@ -173,7 +173,7 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
         imageContainer.setOnClickListener(new GalleryClickListener(this));
         gal_btn.setOnClickListener(new PermissionClickListener(this));
 
-        toolBar= findViewById(R.id.toolBar);
+        toolBar = findViewById(R.id.toolBar);
         // Hidden until openProject shows the toolbar and details image.
         toolBar.setVisibility(View.GONE);
         detailsImage.setVisibility(View.GONE);
@@ -1326,8 +1326,8 @@ public class ALSHDVPR_JavaActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens an image picker with request code 1, which onActivityResult and handlePickResult treat as a
-     * gallery pick. If no app can handle the intent, nothing happens.
+     * Opens an image picker with request code 1, which onActivityResult and handlePickResult treat
+     * as a gallery pick. If no app can handle the intent, nothing happens.
      */
     class GalleryPickCallback implements PermissionCallback {
 

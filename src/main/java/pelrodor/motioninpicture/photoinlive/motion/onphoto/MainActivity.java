@@ -138,7 +138,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.startBtn:
-                // startChosen records which button was pressed last: true for Start, false for Album.
+                // startChosen records which button was pressed last: true for Start, false for
+                // Album.
                 startChosen = true;
                 SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
 

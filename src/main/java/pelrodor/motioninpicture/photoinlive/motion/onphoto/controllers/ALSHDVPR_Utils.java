@@ -319,7 +319,7 @@ public class ALSHDVPR_Utils {
                     .setPositiveButton(activity.getString(R.string.msg_professional_confirm),
                             new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialog, int which) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
 
                                     rateApp(activity);
                                 }
